@@ -168,6 +168,14 @@ public class GNAdMediationAdapter implements CustomEventBanner {
         listener.onAdLoaded(mAdView);
       }
 
+      // 広告非表示イベント.
+      // 閉じるボタンでバナーが閉じられた時のイベントです。
+      @Override
+      public void onAdHidden(GNAdView adView) {
+        log.i(LOG_TAG, "onAdHidden :  Ad hidden.");
+        listener.onAdClosed();
+      }
+
       // 広告受信失敗イベント.
       @Override
       public void onFaildToReceiveAd(GNAdView adView) {

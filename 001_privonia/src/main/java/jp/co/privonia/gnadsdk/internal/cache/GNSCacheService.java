@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
-import jp.co.privonia.gnadsdk.internal.cache.disklrucache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 /**
  * disk cache request cache service
