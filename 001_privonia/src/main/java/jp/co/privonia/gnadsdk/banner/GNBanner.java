@@ -261,12 +261,11 @@ class GNBanner {
                     // still stores its values but stays hidden.
                     Boolean showCloseButton = (!color.isEmpty() && height > 0 && width > 0);
 
-                    // Existing entries at the same position only get their close-button fields
-                    // refreshed; their tag, cycle and browser type are kept even when the new JSON
-                    // differs.
+                    // Existing entries at the same position are updated in place with the new
+                    // answer.
                     if (i<nowCount) {
-                        // すでにある場合は表示のみを更新
                         GNBanner banner = bannerList.get(i);
+                        banner.setGNBanner(cycle, brw_type, js, detectable);
                         banner.closeButtonColor = color;
                         banner.closeButtonWidth = width;
                         banner.closeButtonHeight = height;
@@ -281,8 +280,8 @@ class GNBanner {
                     }
                 } else {
                     // close_button なし
-                    // すでにある場合は表示のみを更新
                     if (i<nowCount) {
+                        bannerList.get(i).setGNBanner(cycle, brw_type, js, detectable);
                         bannerList.get(i).showCloseButton = false;
                     } else {
                         GNBanner banner = new GNBanner(cycle, brw_type, js, detectable);
