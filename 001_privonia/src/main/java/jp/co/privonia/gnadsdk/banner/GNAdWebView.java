@@ -406,7 +406,10 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
             // pager moves on to the next banner at once.
             mediationCustomObj = (GNAdCustomEventBanner)GNUtil.createClassWithName(banner.getMediationClassName());
             if(mediationCustomObj != null){
-                mediationCustomObj.requestBannerAd(getContext().getApplicationContext(),this,banner.externalLinkId,banner.externalLinkMediaId, adSize,switchPager.getAdView().getRequestExtra());
+                // A js_tag banner carries its adapter's parameter in the tag, a zone answer's banner
+                // in external_link_media_id.
+                String parameter = banner.getMediationParameter().isEmpty() ? banner.externalLinkMediaId : banner.getMediationParameter();
+                mediationCustomObj.requestBannerAd(getContext().getApplicationContext(),this,banner.externalLinkId,parameter, adSize,switchPager.getAdView().getRequestExtra());
             }else{
                 //pagerにこの広告は使用できない旨を通知する
                 switchPager.tryNextBannerLoad(false);
