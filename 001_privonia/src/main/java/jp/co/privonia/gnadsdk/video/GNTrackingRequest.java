@@ -60,12 +60,10 @@ public class GNTrackingRequest implements Runnable {
                                 conn.setUserAgent(ua);
                             }
 
-                            // The status is checked before execGet; any status other than 200
-                            // throws, and the URLs after it are not requested.
-                            if(conn.getStatusCode() == 200) {
-                                conn.execGet();
-                            }
-                            else {
+                            // Any status other than 200 throws, and the URLs after it are not
+                            // requested.
+                            conn.execGet();
+                            if(conn.getStatusCode() != 200) {
                                 // エラー送出
                                 throw new GNSException(1011);
                             }
