@@ -41,7 +41,7 @@ public class GNAdVideoTest {
     private final List<String> events = new ArrayList<>();
 
     /** A VAST document; tracking, click and media URLs point at this server. */
-    static String inlineVast(MockWebServer server, boolean withMedia) {
+    public static String inlineVast(MockWebServer server, boolean withMedia) {
         String t = server.url("/track").toString();
         return "<VAST version=\"2.0\"><Ad id=\"1\"><InLine><AdSystem>test</AdSystem>"
                 + "<Impression>" + t + "?e=impression</Impression><Creatives><Creative><Linear>"

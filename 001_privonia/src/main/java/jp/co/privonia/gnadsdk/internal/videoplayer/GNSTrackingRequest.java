@@ -65,12 +65,13 @@ public class GNSTrackingRequest implements Runnable {
     }
 
     /**
-     * Accepts an array of the URI(s) for HTTP requests; the given list is ignored.
+     * Specify the URI(s) for HTTP requests.
      *
      * @param aUrls
      *            Array of URI
      */
     public void setUrls(ArrayList<String> aUrls) {
+        mUrls = aUrls;
     }
 
     /**
