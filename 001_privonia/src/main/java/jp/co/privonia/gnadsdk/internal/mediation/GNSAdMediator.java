@@ -347,7 +347,7 @@ public class GNSAdMediator {
     /**
      * AD request
      */
-    public void loadRequest() {
+    public void loadRequest() throws GNSException {
 
         mLog.debug(GNSAdMediator.TAG, "AD request");
 
@@ -366,8 +366,8 @@ public class GNSAdMediator {
             }
             int rate = GNSPrefUtil.getShowRate(mActivity,
                     zoneType);
-            // For AD playback
-            if (random <= rate) {
+            // For AD playback: the draw is 0-99, so a rate of r plays r times in 100
+            if (random < rate) {
                 // Load request flag on
                 mLog.debug(GNSAdMediator.TAG, "Load request flag on loadRequest()");
                 // The flag is set before any work begins, so a reentrant loadRequest returns at
@@ -389,6 +389,7 @@ public class GNSAdMediator {
             }
         } catch (GNSException e) {
             mLog.i(TAG, e.getAdnetworkName() + ":Video advertisement load failed Notify the application side" + e.getCode() + ":" + e.getMessage());
+            throw e;
         } catch (Exception e) {
             // Output error when an error occurs that is not a GNSException type error
             mLog.debug_w(TAG, e.getMessage());
