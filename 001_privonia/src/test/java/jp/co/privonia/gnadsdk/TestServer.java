@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -85,7 +86,10 @@ public final class TestServer {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds; the device's clock
+     * moves on with the time waited.
+     */
     public static void await(Callable<Boolean> condition) {
         await(condition, 10000);
     }
@@ -94,7 +98,7 @@ public final class TestServer {
         long end = System.currentTimeMillis() + timeoutMillis;
         try {
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 if (condition.call()) {
                     return;
                 }

@@ -10,11 +10,13 @@ import jp.co.privonia.gnadsdk.internal.mediation.GNSAdaptee;
 /**
  * An ad network adapter as an app ships it beside the SDK, for the tests' own "Test" network. Its
  * ad loads at once when the source's parameter says {"fill":"auto"}; otherwise when the test
- * calls load(). The test closes a shown ad with close().
+ * calls load(). The test closes a shown ad with close(), and rewards its user with reward().
  */
 public class GNSAdapterTestFullscreenInterstitialAd extends GNSAdaptee {
     public static final List<GNSAdapterTestFullscreenInterstitialAd> instances = new ArrayList<>();
     public boolean shown = false;
+    /** What the adapter reports with its show and close: the reward data of a reward video. */
+    public Object data;
 
     public GNSAdapterTestFullscreenInterstitialAd() {
         instances.add(this);
@@ -29,7 +31,7 @@ public class GNSAdapterTestFullscreenInterstitialAd extends GNSAdaptee {
     }
 
     public void close() {
-        notifyCloseAd(null);
+        notifyCloseAd(data);
     }
 
     public void reward(Object reward) {
@@ -51,7 +53,7 @@ public class GNSAdapterTestFullscreenInterstitialAd extends GNSAdaptee {
     @Override
     public void show() {
         shown = true;
-        notifyShownAd(null);
+        notifyShownAd(data);
     }
 
     @Override

@@ -112,9 +112,9 @@ public class GNSVideoPlayerViewTest {
 
     /**
      * The device's part once the player is shown: in view, the player attaches its video view, and
-     * the media player plays its file to 3.1 s of 4 s and, once the player has started, to the end.
+     * the media player plays its file to 3.1 s of 4 s, until the player has started.
      */
-    public static VideoView playToTheEnd(View player, Callable<Boolean> started) throws Exception {
+    public static MediaPlayer startPlaying(View player, Callable<Boolean> started) throws Exception {
         TestServer.await(() -> !TestServer.findViews(player, VideoView.class).isEmpty());
         VideoView videoView = TestServer.findViews(player, VideoView.class).get(0);
         String media = shadowOf(videoView).getVideoPath();
@@ -125,8 +125,13 @@ public class GNSVideoPlayerViewTest {
         shadowOf(videoView).getOnPreparedListener().onPrepared(mediaPlayer);
         videoView.seekTo(3100);
         TestServer.await(started);
-        shadowOf(videoView).getOnCompletionListener().onCompletion(mediaPlayer);
-        return videoView;
+        return mediaPlayer;
+    }
+
+    /** As startPlaying, then the media player plays to the end. */
+    public static void playToTheEnd(View player, Callable<Boolean> started) throws Exception {
+        MediaPlayer mediaPlayer = startPlaying(player, started);
+        shadowOf(TestServer.findViews(player, VideoView.class).get(0)).getOnCompletionListener().onCompletion(mediaPlayer);
     }
 
     @Test
