@@ -221,11 +221,16 @@ public class GNAdViewTest {
     }
 
     @Test
-    public void theFifthFailureInARowStopsTheLoop() {
+    public void theThirdFailureInARowSlowsTheLoopAndTheFifthStopsIt() throws Exception {
         GNAdView adView = startBanner(false);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             adView.loadFailed();
         }
+        // The third slows the loop to one try in ten minutes.
+        Field loopCycle = GNAdPager.class.getDeclaredField("loopCycle");
+        loopCycle.setAccessible(true);
+        assertEquals(600000, loopCycle.get(adView.pager));
+        adView.loadFailed();
         assertFalse(adView.pager.isLoopDisabled());
         adView.loadFailed();
         assertTrue(adView.pager.isLoopDisabled());
