@@ -35,30 +35,38 @@ public class GNInterstitialActivity extends Activity implements GNInterstitial.G
             finish();
             return;
         }
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-
-        FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(Color.BLACK);
         if (intersView.getParent() != null) {
             ((ViewGroup) intersView.getParent()).removeView(intersView);
         }
-        root.addView(intersView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-
-        ImageButton closeButton = new ImageButton(this);
-        closeButton.setBackgroundColor(Color.TRANSPARENT);
-        closeButton.setImageBitmap(GNBannerIcon.getBitmapClose());
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        intersView.setButtonListener(this);
+        setFullScreenContent(this, intersView, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClose();
             }
         });
-        int size = GNUtil.convertDpToPxInt(40, this);
-        root.addView(closeButton, new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.END));
+    }
 
-        intersView.setButtonListener(this);
-        setContentView(root);
+    /**
+     * Shows the content full screen on black, with a close control at the top end; the
+     * interstitial and the video interstitial share it.
+     */
+    public static void setFullScreenContent(Activity activity, View content, View.OnClickListener onClose) {
+        activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        FrameLayout root = new FrameLayout(activity);
+        root.setBackgroundColor(Color.BLACK);
+        root.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+
+        ImageButton closeButton = new ImageButton(activity);
+        closeButton.setBackgroundColor(Color.TRANSPARENT);
+        closeButton.setImageBitmap(GNBannerIcon.getBitmapClose());
+        closeButton.setOnClickListener(onClose);
+        int size = GNUtil.convertDpToPxInt(40, activity);
+        root.addView(closeButton, new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.END));
+        activity.setContentView(root);
     }
 
     @Override

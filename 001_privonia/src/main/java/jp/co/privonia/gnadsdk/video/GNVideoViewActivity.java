@@ -2,26 +2,19 @@ package jp.co.privonia.gnadsdk.video;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.VideoView;
 
 import java.util.List;
 
-import jp.co.privonia.gnadsdk.banner.GNBannerIcon;
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
-import jp.co.privonia.gnadsdk.common.GNUtil;
+import jp.co.privonia.gnadsdk.interstitial.GNInterstitialActivity;
 
 /**
  * Plays GNAdVideo's VAST media file full screen and sends its trackings: impression and start when
@@ -71,11 +64,6 @@ public class GNVideoViewActivity extends Activity implements MediaPlayer.OnPrepa
             close();
             return;
         }
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-
-        FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(Color.BLACK);
         videoView = new VideoView(this);
         videoView.setOnPreparedListener(this);
         videoView.setOnCompletionListener(this);
@@ -89,21 +77,12 @@ public class GNVideoViewActivity extends Activity implements MediaPlayer.OnPrepa
                 return true;
             }
         });
-        root.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-
-        ImageButton closeButton = new ImageButton(this);
-        closeButton.setBackgroundColor(Color.TRANSPARENT);
-        closeButton.setImageBitmap(GNBannerIcon.getBitmapClose());
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        GNInterstitialActivity.setFullScreenContent(this, videoView, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 close();
             }
         });
-        int size = GNUtil.convertDpToPxInt(40, this);
-        root.addView(closeButton, new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.END));
-        setContentView(root);
 
         log.i(TAG, "play " + vastXml.getMediaFileUrl());
         videoView.setVideoURI(Uri.parse(vastXml.getMediaFileUrl()));

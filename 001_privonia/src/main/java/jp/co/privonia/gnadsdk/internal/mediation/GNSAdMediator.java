@@ -235,12 +235,7 @@ public class GNSAdMediator {
                         mLog.i(TAG, "wifi connection");
 
                         // Confirm preloading method (simultaneous execution / sequential execution) of wifi connection
-                        String zoneType = "";
-                        // Reward video zones use the empty key for preferences, and other zone
-                        // types use their enum name. loadRequest builds the key the same way.
-                        if (mZoneType != GNSZoneInfo.ZoneType.RewardVideo) {
-                            zoneType = mZoneType.toString();
-                        }
+                        String zoneType = GNSPrefUtil.getZoneTypeKey(mZoneType);
                         // On wifi, the stored preload flag decides between simultaneous requests
                         // (the wifi mediator) and sequential ones (the imt mediator).
                         if (GNSPrefUtil.getPreloadFlag(mActivity,
@@ -360,10 +355,7 @@ public class GNSAdMediator {
         try {
             // Ad play rate and random value acquisition
             int random = GNSMediationAdTerm.randomRate100();
-            String zoneType = "";
-            if (mZoneType != GNSZoneInfo.ZoneType.RewardVideo) {
-                zoneType = mZoneType.toString();
-            }
+            String zoneType = GNSPrefUtil.getZoneTypeKey(mZoneType);
             int rate = GNSPrefUtil.getShowRate(mActivity,
                     zoneType);
             // For AD playback: the draw is 0-99, so a rate of r plays r times in 100

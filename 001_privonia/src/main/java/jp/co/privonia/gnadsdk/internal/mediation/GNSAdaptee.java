@@ -141,9 +141,7 @@ public abstract class GNSAdaptee {
             }
         }
         if (mZoneInfo != null) {
-            String typeText = (mZoneInfo.zoneType != GNSZoneInfo.ZoneType.RewardVideo) ?
-                    mZoneInfo.zoneType.toString() : "video";
-            GNSMediationAdStartCnt.addCnt(mActivity, typeText, mZoneInfo.zoneinfoReset * 60 * 1000L);
+            GNSMediationAdTerm.addStartCnt(mActivity, mZoneInfo);
         }
         if (mListener != null) {
             mListener.adapterDidShownAd(this, option);

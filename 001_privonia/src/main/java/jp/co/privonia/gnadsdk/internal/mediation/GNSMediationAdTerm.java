@@ -39,17 +39,34 @@ public class GNSMediationAdTerm { // ゾーン別の取り決め
     // 出しすぎ対策
     //------------------------------------------------------------------------------
     /**
+     * Reward video zones are counted under the key "video"; other types use their enum name.
+     * Zones of the same type therefore share one counter.
+     */
+    private static String getStartCntMediaId(GNSZoneInfo zoneInfo) {
+        return (zoneInfo.zoneType != GNSZoneInfo.ZoneType.RewardVideo) ? zoneInfo.zoneType.toString() : "video";
+    }
+
+    /** The zone's reset window in milliseconds. */
+    private static long getStartCntReset(GNSZoneInfo zoneInfo) {
+        return zoneInfo.zoneinfoReset * 60 * 1000L;
+    }
+
+    /**
+     * Counts one start of an ad of the zone, under the key and window that checkShowCntOver reads.
+     */
+    public static void addStartCnt(Context context, GNSZoneInfo zoneInfo) {
+        GNSMediationAdStartCnt.addCnt(context, getStartCntMediaId(zoneInfo), getStartCntReset(zoneInfo));
+    }
+
+    /**
      * ゾーンの表示回数が上限に達しているか判定する
      */
     public static boolean checkShowCntOver(Context context, GNSZoneInfo zoneInfo) {
         GNAdLogger mLog = GNAdLogger.getInstance();
-        // Reward video zones are counted under the key "video"; other types use their enum name.
-        // Zones of the same type therefore share one counter.
-        String typeText = (zoneInfo.zoneType != GNSZoneInfo.ZoneType.RewardVideo) ?
-                zoneInfo.zoneType.toString() : "video";
+        String typeText = getStartCntMediaId(zoneInfo);
 
         // 動画の再生回数を確認
-        mLog.debug(TAG,  "View count " + GNSMediationAdStartCnt.getCnt(context, typeText, zoneInfo.zoneinfoReset * 60 * 1000L));
+        mLog.debug(TAG,  "View count " + GNSMediationAdStartCnt.getCnt(context, typeText, getStartCntReset(zoneInfo)));
         // 広告の再生回数の上限を確認
         mLog.debug(TAG,  "View limit count " + zoneInfo.zoneinfoLimit);
         // 「再生回数を制限するための時間」を確認
@@ -58,7 +75,7 @@ public class GNSMediationAdTerm { // ゾーン別の取り決め
         // 1,800,000 ms; with limit 5 and a count of 5, this returns true.
         if (zoneInfo.zoneinfoLimit == 0) {
             return false;
-        } else if(zoneInfo.zoneinfoLimit <= GNSMediationAdStartCnt.getCnt(context, typeText, zoneInfo.zoneinfoReset * 60 * 1000L)){
+        } else if(zoneInfo.zoneinfoLimit <= GNSMediationAdStartCnt.getCnt(context, typeText, getStartCntReset(zoneInfo))){
             return true;
         }
         return false;

@@ -76,6 +76,14 @@ public class GNSPrefUtil {
         return info != null && info.isLimitAdTrackingEnabled();
     }
 
+    /**
+     * The key of a zone type's stored values: reward video zones use the empty key, other zone
+     * types their enum name.
+     */
+    static String getZoneTypeKey(GNSZoneInfo.ZoneType zoneType) {
+        return zoneType != GNSZoneInfo.ZoneType.RewardVideo ? zoneType.toString() : "";
+    }
+
     public static boolean getPreloadFlag(Context context, String zoneType) {
         return getPreferences(context).getBoolean(KEY_PRELOAD_FLAG + zoneType, false);
     }

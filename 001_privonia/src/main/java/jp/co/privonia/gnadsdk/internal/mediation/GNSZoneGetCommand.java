@@ -113,7 +113,7 @@ class GNSZoneGetCommand {
                 }
             });
         } catch (final Exception e) {
-            // An answer that is not the zone info JSON
+            // An answer that is not the zone info JSON counts as missing zone info.
             report(new Runnable() {
                 @Override
                 public void run() {
@@ -134,7 +134,7 @@ class GNSZoneGetCommand {
         zoneInfo.zoneType = GNSZoneInfo.ZoneType.valueOf(json.optString("zone_type", GNSZoneInfo.ZoneType.RewardVideo.name()));
         zoneInfo.zoneinfoLimit = json.optInt("limit", 0);
         zoneInfo.zoneinfoReset = json.optInt("reset", 0);
-        String prefKey = zoneInfo.zoneType != GNSZoneInfo.ZoneType.RewardVideo ? zoneInfo.zoneType.toString() : "";
+        String prefKey = GNSPrefUtil.getZoneTypeKey(zoneInfo.zoneType);
         GNSPrefUtil.setShowRate(mActivity, prefKey, json.optInt("rate", GNSPrefUtil.DEFAULT_SHOW_RATE));
         GNSPrefUtil.setPreloadFlag(mActivity, prefKey, json.optBoolean("preload", false));
         GNSZoneInfoSource.getGNSZoneInfoSource(mActivity, mZoneId, zoneInfo, json.optString("sources", ""), mLog, false);
