@@ -296,6 +296,7 @@ public class GNAdVideo implements GNInterstitial.GNInterstitialListener, GNInter
 		// Cleared on every new load so isReady and show use the video path unless the video fails
 		// again.
 		isIntersMode = false;
+		vastXml = null;
 
 		/**
 		 * 別スレッドでリクエスト
@@ -362,8 +363,6 @@ public class GNAdVideo implements GNInterstitial.GNInterstitialListener, GNInter
 					public void run() {
 						String videoUrl = "";
 						
-						// vastXml can still hold the parser from an earlier load if this request
-						// failed before assigning it.
 						if(vastXml != null){
 							videoUrl = vastXml.getMediaFileUrl();
 						}

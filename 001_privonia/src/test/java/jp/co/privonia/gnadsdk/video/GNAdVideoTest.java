@@ -219,6 +219,19 @@ public class GNAdVideoTest {
     }
 
     @Test
+    public void aLoadAfterAShownAdThatGetsNoAnswerFails() throws Exception {
+        GNAdVideo video = video("/vast");
+        load(video);
+        video.show(activity);
+        Robolectric.buildActivity(GNVideoViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get().onBackPressed();
+
+        video.setTestSdkBaseUrl(server.url("/no-ad").toString());
+        load(video);
+        assertEquals(List.of("onGNAdVideoReceiveSetting", "onGNAdVideoClose", "onGNAdVideoFailedToReceiveSetting"), events);
+        assertFalse(video.show(activity));
+    }
+
+    @Test
     public void aZeroShowRateSkipsTheLoad() {
         GNAdVideo video = video("/vast");
         video.setShowRate(0);

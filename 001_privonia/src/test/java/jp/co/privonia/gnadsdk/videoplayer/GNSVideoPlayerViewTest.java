@@ -55,6 +55,8 @@ public class GNSVideoPlayerViewTest {
                     return new MockResponse().setBody(GNAdVideoTest.inlineVast(server, true));
                 } else if (request.getPath().startsWith("/media.mp4")) {
                     return new MockResponse().setHeader("Content-Type", "video/mp4").setBody(new Buffer().write(new byte[4096]));
+                } else if (request.getPath().startsWith("/missing")) {
+                    return new MockResponse().setResponseCode(404);
                 }
                 return new MockResponse();
             }
@@ -101,6 +103,16 @@ public class GNSVideoPlayerViewTest {
         }
         Collections.sort(paths);
         return paths;
+    }
+
+    /** How many of the requests that come within five seconds of each other, up to atMost, are for path. */
+    private int requestsOf(String path, int atMost) throws InterruptedException {
+        int count = 0;
+        RecordedRequest request;
+        while (count < atMost && (request = server.takeRequest(5, TimeUnit.SECONDS)) != null) {
+            count += request.getPath().equals(path) ? 1 : 0;
+        }
+        return count;
     }
 
     /** The device's media framework knows the downloaded file as a 640x360 video. */
@@ -163,6 +175,33 @@ public class GNSVideoPlayerViewTest {
 
     static final List<String> TRACKINGS = List.of("/track?e=complete", "/track?e=firstQuartile", "/track?e=impression",
             "/track?e=midpoint", "/track?e=start", "/track?e=thirdQuartile");
+
+    @Test
+    public void aSecondAdInTheSameViewSendsItsOwnCreativeView() throws Exception {
+        registerMedia(server);
+        String vast = GNAdVideoTest.inlineVast(server, true).replace("<TrackingEvents>",
+                "<TrackingEvents><Tracking event=\"creativeView\">" + server.url("/track") + "?e=creativeView</Tracking>");
+        player.loadXml(vast);
+        TestServer.await(() -> events.contains("onVideoReceiveSetting"));
+        player.show();
+        playToTheEnd(player, () -> events.contains("onVideoStartPlaying"));
+
+        player.loadXml(vast);
+        TestServer.await(() -> events.lastIndexOf("onVideoReceiveSetting") > 0);
+        player.show();
+        startPlaying(player, () -> events.lastIndexOf("onVideoStartPlaying") > 1);
+        assertEquals(2, requestsOf("/track?e=creativeView", 2));
+    }
+
+    @Test
+    public void aWrapperWhoseAdCantBeFetchedFailsAndSendsItsErrorTracking() throws Exception {
+        player.loadXml("<VAST version=\"2.0\"><Ad id=\"w\"><Wrapper><AdSystem>test</AdSystem>"
+                + "<VASTAdTagURI>" + server.url("/missing") + "</VASTAdTagURI>"
+                + "<Error>" + server.url("/error") + "?code=[ERRORCODE]</Error></Wrapper></Ad></VAST>");
+        TestServer.await(() -> !events.isEmpty());
+        assertEquals(List.of("onVideoFailWithError 20001"), events);
+        assertEquals(1, requestsOf("/error?code=200", 1));
+    }
 
     @Test
     public void loadXmlReadsTheVastWithoutARequest() throws Exception {

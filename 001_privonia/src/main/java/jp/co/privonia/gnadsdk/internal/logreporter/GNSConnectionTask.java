@@ -84,10 +84,10 @@ public class GNSConnectionTask implements Runnable {
 
 					mStatus = connection.getResponseCode();
 					connection.disconnect();
-					mCallback.callback();
 				    } catch (Exception e) {
                         e.printStackTrace();
                     }
+					mCallback.callback();
 				}
 			});
 		}

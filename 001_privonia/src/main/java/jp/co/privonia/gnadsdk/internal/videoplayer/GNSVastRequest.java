@@ -207,7 +207,7 @@ public class GNSVastRequest {
 				public void run() {
 
 					if (mListener != null) {
-						mListener.onLoadFailed( new GNSException(20021) );
+						mListener.onLoadFailed( new GNSException(20001) );
 					}
 				}
 			});

@@ -1656,6 +1656,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         midpointTracked = false;
         thirdQuartileTracked = false;
         finishTracked = false;
+        creativeViewTracked = false;
         receiveSetting = false;
         endcardRequestedFlag = false;
     }
