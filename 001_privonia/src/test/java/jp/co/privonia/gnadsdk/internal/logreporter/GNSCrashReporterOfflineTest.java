@@ -28,11 +28,7 @@ public class GNSCrashReporterOfflineTest {
         GNSCrashReporter.startCrashReporting(context);
 
         Throwable caught = GNSCrashReporterTest.crashOnAThread(() -> new GNAdViewRequest(context, ""));
-        GNSPreference stored = GNSPreference.getInstance(context);
-        long end = System.currentTimeMillis() + 10000;
-        while (stored.getLogCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        GNSPreference stored = GNSCrashReporterTest.awaitKeptLog(context);
         assertEquals(1, stored.getLogCount());
         assertEquals(caught.getMessage(), new JSONObject(stored.getLog()).getString("crash_detail"));
     }

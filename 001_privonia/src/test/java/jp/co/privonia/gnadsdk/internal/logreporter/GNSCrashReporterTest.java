@@ -70,6 +70,16 @@ public class GNSCrashReporterTest {
         return APP_HANDLER.caught;
     }
 
+    /** The kept logs, once one is there or ten seconds have passed. */
+    static GNSPreference awaitKeptLog(Context context) throws InterruptedException {
+        GNSPreference stored = GNSPreference.getInstance(context);
+        long end = System.currentTimeMillis() + 10000;
+        while (stored.getLogCount() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return stored;
+    }
+
     @Test
     public void aCrashInSdkCodeIsPostedToTheLogServer() throws Exception {
         TestServer.enqueueTunnel(server);
@@ -106,11 +116,7 @@ public class GNSCrashReporterTest {
 
         server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("{\"crash_detail\":\"kept\"}", server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8());
-        GNSPreference stored = GNSPreference.getInstance(context);
-        long end = System.currentTimeMillis() + 10000;
-        while (stored.getLogCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        GNSPreference stored = awaitKeptLog(context);
         assertSame(1, stored.getLogCount());
         assertEquals("{\"crash_detail\":\"kept\"}", stored.getLog());
     }
