@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Runs in a process of its own (see the pom): a process reports its first crash only.
@@ -104,7 +107,12 @@ public class GNSCrashReporterTest {
         for (String key : new String[] {"app_name", "user_agent", "model", "crash_time"}) {
             assertTrue(key, log.has(key));
         }
-        // Nothing was kept.
+        // Nothing was kept, once the client has read its answer.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals(GNSConnectionTask.class.getSimpleName())) {
+                shadowOf(looper).idle();
+            }
+        }
         assertEquals(0, GNSPreference.getInstance(context).getLogCount());
     }
 
