@@ -34,6 +34,7 @@ public class GNSConnectionManagerTest {
 
         assertEquals("CONNECT", server.takeRequest(15, TimeUnit.SECONDS).getMethod());
         assertEquals("{\"crash_detail\":\"last run\"}", server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8());
+        GNSCrashReporterTest.awaitSentLogs();
         assertEquals(0, GNSPreference.getInstance(context).getLogCount());
         TestServer.stopProxy(server);
     }

@@ -83,6 +83,15 @@ public class GNSCrashReporterTest {
         return stored;
     }
 
+    /** Waits until every log post has read its answer and called back. */
+    static void awaitSentLogs() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals(GNSConnectionTask.class.getSimpleName())) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
     @Test
     public void aCrashInSdkCodeIsPostedToTheLogServer() throws Exception {
         TestServer.enqueueTunnel(server);
@@ -108,11 +117,7 @@ public class GNSCrashReporterTest {
             assertTrue(key, log.has(key));
         }
         // Nothing was kept, once the client has read its answer.
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals(GNSConnectionTask.class.getSimpleName())) {
-                shadowOf(looper).idle();
-            }
-        }
+        awaitSentLogs();
         assertEquals(0, GNSPreference.getInstance(context).getLogCount());
     }
 
