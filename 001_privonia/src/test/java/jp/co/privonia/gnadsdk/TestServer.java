@@ -110,6 +110,11 @@ public final class TestServer {
         fail("condition not met within " + timeoutMillis + " ms");
     }
 
+    /** How many threads of that name are running, e.g. HandlerThreads that the SDK started. */
+    public static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+    }
+
     /** Every view of the given type under root, in drawing order. */
     public static <T extends View> List<T> findViews(View root, Class<T> type) {
         List<T> found = new ArrayList<>();

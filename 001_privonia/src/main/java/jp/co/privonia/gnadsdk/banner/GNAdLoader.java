@@ -240,13 +240,11 @@ class GNAdLoader {
    * @param listener 処理終了のリスナー
    */
   protected void loadAd(GNAdLoadEventListener listener) {
-    // bAdLoading stops overlapping loads; it is cleared only in the main-thread callback, and only
-    // when a listener was given.
+    // bAdLoading stops overlapping loads; it is cleared in the main-thread callback.
     if (!bAdLoading) {
       bAdLoading = true;
       uiHandler = new Handler(Looper.getMainLooper());
-      // Each load starts a new HandlerThread and never quits it, so every call leaves one more
-      // thread running.
+      // Each load starts a new HandlerThread, which quits once its request has run.
       HandlerThread thread = new HandlerThread(GNAdLoader.TAG);
       thread.start();
       handler = new Handler(thread.getLooper());
@@ -464,6 +462,7 @@ class GNAdLoader {
         handler.post(new Runnable() {
             @Override
             public void run() {
+            Looper.myLooper().quitSafely();
             ArrayList<GNBanner> data = null;
             try {
                 log.i(GNAdLoader.TAG, "appId=" + APITask.this.appId);
@@ -476,8 +475,8 @@ class GNAdLoader {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                bAdLoading = false;
                 if (listener != null) {
-                    bAdLoading = false;
                     if (result != null) {
                         listener.loadFinished(result);
                     } else {

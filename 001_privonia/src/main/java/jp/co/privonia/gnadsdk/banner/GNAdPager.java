@@ -152,8 +152,8 @@ class GNAdPager extends ViewSwitcher implements GNAdPagerListener {
 
     /**
      * Ignored while a switch is in progress, so a second render cannot reuse the slot still
-     * loading. A cycle of 0 or less turns rotation off. A new positive cycle restarts the timer
-     * only when it differs from the current one.
+     * loading. A cycle of 0 or less turns rotation off and forgets the cycle. A positive cycle
+     * restarts the timer when it differs from the current one, so also after rotation was off.
      */
     protected void renderAd(ArrayList<GNBanner> banners, BannerRenderCallback callback) {
         if (bAdSwitching) {
@@ -171,6 +171,7 @@ class GNAdPager extends ViewSwitcher implements GNAdPagerListener {
             }
         } else {
             canRotation = false;
+            loopCycle = 0;
             stopLoop();
         }
         this.banners = banners;

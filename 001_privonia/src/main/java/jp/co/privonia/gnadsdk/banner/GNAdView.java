@@ -324,9 +324,8 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
 	 * @param context
 	 */
 	protected void setAppInfo(Context context) {
-		// The terminal key is set only if tracking was already enabled when this runs. Because
-		// this is called from the constructor, setTrackingTerminalEnabled called afterwards has no
-		// effect on it.
+		// The terminal key is set here if tracking is already enabled, else by
+		// setTrackingTerminalEnabled(true) later.
 		if (isTrackingTerminalEnabled()) {
 			loader.setTerminalKey(generateUniqueID());
 		}
@@ -432,6 +431,9 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
 	 */
 	public void setTrackingTerminalEnabled(boolean trackingTerminalEnabled) {
 		this.trackingTerminalEnabled = trackingTerminalEnabled;
+		if (trackingTerminalEnabled) {
+			loader.setTerminalKey(generateUniqueID());
+		}
 	}
 
 	/**
@@ -953,11 +955,11 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
 		Log.d(TAG, "clearAdView: ");
 		this.stopGNInViewCheck();
 
-	    // On older versions the screen receiver is unregistered. The focus listener added in the
-	    // constructor is not removed here.
+	    // The focus listener added in the constructor is removed from the observer that holds it
+	    // now; on older versions the screen receiver is unregistered.
 	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	    	if (this.viewTreeObserver != null) {
-	    		this.viewTreeObserver.isAlive();
+	    		getViewTreeObserver().removeOnWindowFocusChangeListener(windowFocusChangeListener);
 			}
 	    } else {
 	    	unregisterScreenBroadcastReceiver();

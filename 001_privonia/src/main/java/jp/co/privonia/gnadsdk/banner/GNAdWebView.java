@@ -57,7 +57,7 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
     private static final Pattern PATTERN_BEACON7 = Pattern.compile( "display:none", Pattern.CASE_INSENSITIVE);
     private static final Pattern PATTERN_BEACON1_NONE = Pattern.compile("-width: 0px", Pattern.CASE_INSENSITIVE);
     private static final Pattern PATTERN_BEACON2_NONE = Pattern.compile("-width=\"0\"", Pattern.CASE_INSENSITIVE);
-    private static final Pattern PATTERN_BEACON3_NONE = Pattern.compile("-width: 1px", Pattern.CASE_INSENSITIVE);
+    private static final Pattern PATTERN_BEACON3_NONE = Pattern.compile("-width:1px", Pattern.CASE_INSENSITIVE);
     private static final Pattern PATTERN_BEACON4_NONE = Pattern.compile("-width=\"1\"", Pattern.CASE_INSENSITIVE);
 
     private WebView webView;
@@ -86,7 +86,7 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
 
     /**
      * tag_type decides the load path: 1 sets the YDN user agent, 2 uses mediation, and any other
-     * value loads adTag straight into the WebView.
+     * value, 1 too, loads adTag straight into the WebView.
      */
     private int tag_type = 0; // 0:LOGLY, 1:YDN, 2:Mediation
     private int tag_subtype = 0; // tag_type 2の場合、mediation先種別 0:SDK, 1:Google, 2:FAN, 3:MoPub
@@ -231,13 +231,15 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
                     int fR = 0;
                     int fG = 0;
                     int fB = 0;
-                    // The check passes at the first opaque pixel whose colour differs from the
-                    // reference; a view that is fully transparent or a single solid colour fails.
+                    boolean fSet = false;
+                    // The check passes at the first opaque pixel whose colour differs from the first
+                    // opaque pixel's; a view that is fully transparent or a single solid colour fails.
                     for (int n = 0; n < length; n++) {
                         int pixel = pixels[n];
                         int a = Color.alpha(pixel);
                         if (a > 0) {
-                            if (n == 0) {
+                            if (!fSet) {
+                                fSet = true;
                                 fR = Color.red(pixel);
                                 fG = Color.green(pixel);
                                 fB = Color.blue(pixel);
@@ -398,7 +400,8 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
                 }
                 log.i(TAG, "set YDN UserAgent: " + baseUA);
             }
-        } else if (tag_type == 2) { // Mediation
+        }
+        if (tag_type == 2) { // Mediation
             adtag_used = false;
             mediationAdDidLoaded = false;
             log.i(getTag(),"start GNAdCustomEventBanner: classname=" + banner.getMediationClassName());
@@ -825,7 +828,7 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
 
     /**
      * Each call replaces the MRAID object and registers the layout and scroll listeners on the
-     * WebView's current observer.
+     * WebView's current observer, once.
      */
     public synchronized void initMraid() {
         mraid = new GNSMraid(this.getContext(), webView, log, getTag());
@@ -863,6 +866,7 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
     }
 
     public void setViewTreeObserverListener() {
+        removeViewTreeObserverListener();
         viewTreeObserver = webView.getViewTreeObserver();
         viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener);
         viewTreeObserver.addOnScrollChangedListener(scrollChangedListener);

@@ -37,7 +37,7 @@ public class GNSTermUtil {
 		ApplicationInfo appinfo = null;
 		try {
 			// A lookup failure leaves appinfo null, which triggers the fallback below.
-			appinfo = pm.getApplicationInfo(packagename, 0);
+			appinfo = pm.getApplicationInfo(context.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		if (appinfo != null) {

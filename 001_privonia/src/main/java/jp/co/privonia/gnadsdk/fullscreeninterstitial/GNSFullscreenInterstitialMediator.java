@@ -92,13 +92,14 @@ public class GNSFullscreenInterstitialMediator extends GNSAdMediator {
 
             mLog.debug("Mediator", "Fullscreen ad is closed " + adapter.getAdnetworkName());
 
-            // The null check runs on the calling thread, but the field is read again inside the
-            // Runnable; a listener set to null in between causes a NullPointerException.
+            // The listener is checked again inside the Runnable, as it may be cleared in between.
             if (null != mFullscreenInterstitialListener) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mFullscreenInterstitialListener.fullscreenInterstitialAdDidClose(adapter.getAdnetworkName());
+                        if (null != mFullscreenInterstitialListener) {
+                            mFullscreenInterstitialListener.fullscreenInterstitialAdDidClose(adapter.getAdnetworkName());
+                        }
                     }
                 });
             }
@@ -113,7 +114,9 @@ public class GNSFullscreenInterstitialMediator extends GNSAdMediator {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mFullscreenInterstitialListener.fullscreenInterstitialAdWillPresentScreen(adapter.getAdnetworkName());
+                        if (null != mFullscreenInterstitialListener) {
+                            mFullscreenInterstitialListener.fullscreenInterstitialAdWillPresentScreen(adapter.getAdnetworkName());
+                        }
                     }
                 });
             }

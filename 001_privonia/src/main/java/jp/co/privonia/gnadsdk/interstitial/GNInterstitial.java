@@ -232,8 +232,8 @@ public class GNInterstitial implements GNWebView.GNInterstitialLoadEventListener
 
 						if(ads.length() > 0) {
 							JSONObject jHd = ads.getJSONObject(0);
-							tag = jHd.getString("js_tag");
-							tag = URLDecoder.decode(tag, "UTF-8");
+							// A tag that can't be decoded leaves tag empty, which fails the load.
+							tag = URLDecoder.decode(jHd.getString("js_tag"), "UTF-8");
 							log.i(TAG, "js_tag : " + tag);
 
 							// Each field is optional; a missing key keeps the previous value.

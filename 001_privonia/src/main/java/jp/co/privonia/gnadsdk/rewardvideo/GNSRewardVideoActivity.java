@@ -84,6 +84,9 @@ public class GNSRewardVideoActivity extends Activity {
             mVideoView.remove();
             mVideoView = null;
         }
+        if (mActivity == this) {
+            mActivity = null;
+        }
     }
 
     @Override

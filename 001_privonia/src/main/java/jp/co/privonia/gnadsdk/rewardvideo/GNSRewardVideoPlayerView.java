@@ -31,7 +31,6 @@ import androidx.core.content.ContextCompat;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Objects;
 
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
 import jp.co.privonia.gnadsdk.common.GNUtil;
@@ -535,7 +534,7 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
 
         AsyncTaskLoadImage(Handler uiHandler, ImageView imageView) {
 
-            // Each loader starts its own HandlerThread. The constructor never stops it.
+            // Each loader starts its own HandlerThread, which quits after its one fetch.
             HandlerThread handlerThread = new HandlerThread("GNSRewardVideoPlayerView.AsyncTaskLoadImage");
             handlerThread.start();
             mHandler = new Handler(handlerThread.getLooper());
@@ -559,17 +558,17 @@ public class GNSRewardVideoPlayerView extends GNSNativeVideoPlayerView implement
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        Looper.myLooper().quitSafely();
                         Bitmap bitmap = null;
-                        try {
-                            // The URL's content is cast to InputStream and decoded. This throws if
-                            // the content is of another type.
-                            bitmap = BitmapFactory
-                                    .decodeStream((InputStream) new URL(mUrl).getContent());
+                        // The URL's content is cast to InputStream and decoded. This throws if
+                        // the content is of another type.
+                        try (InputStream in = (InputStream) new URL(mUrl).getContent()) {
+                            bitmap = BitmapFactory.decodeStream(in);
                         } catch (IOException e) {
 
                             // On an I/O failure the bitmap stays null, and the posted step then
                             // sets a null image, leaving the view empty.
-                            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                            Log.e(TAG, String.valueOf(e.getMessage()));
 
                         }
                         if (mUiHandler != null) {

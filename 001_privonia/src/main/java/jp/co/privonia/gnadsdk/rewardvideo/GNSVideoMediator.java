@@ -64,8 +64,7 @@ public class GNSVideoMediator extends GNSAdMediator {
 		public void adapterDidShownAd(final GNSAdaptee adapter, final Object result) {
 			// Playback started
 			mLog.debug(TAG, "Video reword playback start " + adapter.getAdnetworkName());
-			// The null check runs on the adapter's thread, but the listener is read again on the
-			// UI thread, so a listener cleared in between is still called once.
+			// The listener is checked again on the UI thread, as the app may clear it in between.
 			if (mRewardVideoAdListener != null) {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -73,7 +72,9 @@ public class GNSVideoMediator extends GNSAdMediator {
 						mLog.i(TAG, adapter.getAdnetworkName() + ":Video reword playback start and Notify app");
 						// notify reward listener
 						final GNSVideoRewardData data = (GNSVideoRewardData) result;
-						mRewardVideoAdListener.rewardVideoAdDidStartPlaying(data);
+						if (mRewardVideoAdListener != null) {
+							mRewardVideoAdListener.rewardVideoAdDidStartPlaying(data);
+						}
 					}
 				});
 			}
@@ -90,7 +91,9 @@ public class GNSVideoMediator extends GNSAdMediator {
 						mLog.i(TAG, adapter.getAdnetworkName() + ":Grant rewards to users and Notify app");
 						// notify reward listener
 						final GNSVideoRewardData data = (GNSVideoRewardData) result;
-						mRewardVideoAdListener.didRewardUserWithReward(data);
+						if (mRewardVideoAdListener != null) {
+							mRewardVideoAdListener.didRewardUserWithReward(data);
+						}
 					}
 				});
 			}
@@ -107,7 +110,9 @@ public class GNSVideoMediator extends GNSAdMediator {
 						mLog.i(TAG, adapter.getAdnetworkName() + ":When a video reword is closed and Notify app");
 						// notify reward listener
 						final GNSVideoRewardData data = (GNSVideoRewardData) result;
-						mRewardVideoAdListener.rewardVideoAdDidClose(data);
+						if (mRewardVideoAdListener != null) {
+							mRewardVideoAdListener.rewardVideoAdDidClose(data);
+						}
 					}
 				});
 			}

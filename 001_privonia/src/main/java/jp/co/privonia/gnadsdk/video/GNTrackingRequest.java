@@ -2,6 +2,7 @@ package jp.co.privonia.gnadsdk.video;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -25,7 +26,7 @@ public class GNTrackingRequest implements Runnable {
 
 
     public GNTrackingRequest() {
-        // Each instance starts a new thread that is never quit in this class.
+        // Each instance starts a new thread, which quits after its one run.
         HandlerThread handlerThread = new HandlerThread("GNTrackingRequest");
         handlerThread.start();
         mHandler = new Handler(handlerThread.getLooper());
@@ -47,6 +48,7 @@ public class GNTrackingRequest implements Runnable {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    Looper.myLooper().quitSafely();
                     try {
                         // 送信
                         String ua = GNUtil.getUA(null);
@@ -60,12 +62,11 @@ public class GNTrackingRequest implements Runnable {
                                 conn.setUserAgent(ua);
                             }
 
-                            // Any status other than 200 throws, and the URLs after it are not
+                            // A status other than 200 is logged, and the URLs after it are still
                             // requested.
                             conn.execGet();
                             if(conn.getStatusCode() != 200) {
-                                // エラー送出
-                                throw new GNSException(1011);
+                                log.w(TAG, "status " + conn.getStatusCode() + " url=" + url);
                             }
                         }
                     } catch (GNSException ex) {

@@ -161,7 +161,7 @@ public class VASTXmlParser {
         parser.require(XmlPullParser.START_TAG, null, VAST_START_TAG);
 
         // Scans only direct children of the root. The loop stops at the first END_TAG it meets,
-        // which is </VAST> once each Ad has been fully read.
+        // which is </VAST> once each Ad has been fully read and every other child skipped.
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
@@ -169,6 +169,8 @@ public class VASTXmlParser {
             String name=parser.getName();
             if(name.equals(VAST_AD_TAG)){
                 readAd(parser);
+            } else {
+                skip(parser);
             }
         }
     }

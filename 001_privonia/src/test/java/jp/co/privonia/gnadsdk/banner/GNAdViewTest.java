@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GNAdViewTest {
@@ -135,6 +137,8 @@ public class GNAdViewTest {
 
         finishPage(webView);
         assertEquals(List.of("onReceiveAd"), events);
+        // The load's thread ends with its request.
+        TestServer.await(() -> TestServer.threads("GNAdLoader") == 0);
 
         // close_button shows the close button; a tap on it hides the banner.
         ImageButton close = TestServer.findViews(adView, ImageButton.class).get(0);
@@ -191,6 +195,52 @@ public class GNAdViewTest {
         TestServer.await(() -> TestServer.findViews(adView, WebView.class).size() == 1
                 && TestServer.findViews(adView, WebView.class).get(0) == second);
         assertEquals(List.of("onReceiveAd", "onReceiveAd"), events);
+    }
+
+    @Test
+    public void aYdnTagIsLoadedIntoTheWebViewToo() throws Exception {
+        String html = "<!-- privonia_sdk_tagtype_ydn --><p>ydn</p>";
+        server.enqueue(TestServer.json("{\"ads\":[" + ad(html, 0, 2, null) + "]}"));
+        GNAdView adView = startBanner(false);
+        finishPage(loadedWebView(adView, html));
+        assertEquals(List.of("onReceiveAd"), events);
+    }
+
+    @Test
+    public void aPositiveCycleAfterACycleOfZeroStartsTheLoopAgain() throws Exception {
+        server.enqueue(TestServer.json("{\"ads\":[" + ad("<p>first</p>", 15, 2, null) + "]}"));
+        server.enqueue(TestServer.json("{\"ads\":[" + ad("<p>second</p>", 0, 2, null) + "]}"));
+        server.enqueue(TestServer.json("{\"ads\":[" + ad("<p>third</p>", 15, 2, null) + "]}"));
+        server.enqueue(TestServer.json("{\"ads\":[" + ad("<p>fourth</p>", 15, 2, null) + "]}"));
+        GNAdView adView = startBanner(false);
+        finishPage(loadedWebView(adView, "<p>first</p>"));
+        adView.startLoadNewAd();
+        finishPage(loadedWebView(adView, "<p>second</p>"));
+        adView.startLoadNewAd();
+        finishPage(loadedWebView(adView, "<p>third</p>"));
+
+        // The rotation timer asks again after the 15 s cycle.
+        TestServer.await(() -> server.getRequestCount() == 4, 25000);
+    }
+
+    @Test
+    public void trackingTheTerminalSendsItsIdAndAClearedViewLeavesTheWindowsFocus() throws Exception {
+        server.enqueue(TestServer.json("{\"ads\":[" + ad("<p>tracked</p>", 0, 2, null) + "]}"));
+        GNAdView adView = new GNAdView(activity, GNAdSize.W320H50);
+        adView.setTrackingTerminalEnabled(true);
+        root.addView(adView);
+        adView.setAppId("1001");
+        adView.setTestMode(true);
+        adView.setTestSdkBaseUrl(server.url("/yie/ld/ms").toString());
+        adView.startAdLoop();
+        loadedWebView(adView, "<p>tracked</p>");
+        assertTrue(server.takeRequest().getRequestUrl().queryParameter("a_adid").length() > 0);
+
+        // Once cleared, the view no longer listens to the window's focus.
+        ViewTreeObserver observer = root.getViewTreeObserver();
+        int listeners = ((List<?>) ReflectionHelpers.getField(observer, "mOnWindowFocusListeners")).size();
+        adView.clearAdView();
+        assertEquals(listeners - 1, ((List<?>) ReflectionHelpers.getField(observer, "mOnWindowFocusListeners")).size());
     }
 
     @Test

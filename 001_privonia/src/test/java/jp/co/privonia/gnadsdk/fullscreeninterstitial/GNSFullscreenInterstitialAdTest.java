@@ -199,12 +199,25 @@ public class GNSFullscreenInterstitialAdTest {
 
     @Test
     public void zoneInfoThatCannotBeFetchedIsAskedForAgainThenFails() {
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 14; i++) {
             server.enqueue(new MockResponse().setResponseCode(503));
         }
-        newAd().loadRequest();
+        GNSFullscreenInterstitialAd ad = newAd();
+        ad.loadRequest();
         await(1);
         assertEquals(List.of("didFailToLoadWithError 1101"), events);
         assertTrue(server.getRequestCount() > 1);
+
+        // The next load is asked for again as often.
+        int requests = server.getRequestCount();
+        ad.loadRequest();
+        await(2);
+        assertEquals("didFailToLoadWithError 1101", events.get(1));
+        assertEquals(2 * requests, server.getRequestCount());
+
+        // Destroyed, the ad's mediation thread ends.
+        long mediationThreads = TestServer.threads("gns_mediation_ad");
+        ad.onDestroy();
+        TestServer.await(() -> TestServer.threads("gns_mediation_ad") == mediationThreads - 1);
     }
 }

@@ -108,6 +108,8 @@ public class GNSRewardVideoActivityTest {
         GNSVideoPlayerViewTest.startPlaying(view, () -> events.contains("onVideoStartPlaying"));
         List<String> paths = paths();
         assertTrue(paths.toString(), paths.containsAll(List.of("/icon", "/optout", "/native-imp", "/track?e=impression")));
+        // The image loaders' threads end with their fetch.
+        TestServer.await(() -> TestServer.threads("GNSRewardVideoPlayerView.AsyncTaskLoadImage") == 0);
 
         // The call to action sends the click and opens the click-through.
         withText(root, Button.class, "Install").performClick();

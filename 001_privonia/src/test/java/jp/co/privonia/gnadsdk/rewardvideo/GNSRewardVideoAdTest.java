@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -93,6 +94,36 @@ public class GNSRewardVideoAdTest {
         await(4);
         assertEquals(List.of("didReceiveAd", "didStartPlaying Test", "didReward 10.0 Coins", "didClose Test"), events);
         assertEquals("/imp", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+    }
+
+    @Test
+    public void anAdapterOfVersionTenThatCannotBeMadeIsNotCalledIncompatible() {
+        activity.getSharedPreferences("privonia_pref", Context.MODE_PRIVATE).edit()
+                .putString("adapter_version_RewardVideo", "10.0.0").commit();
+        server.enqueue(TestServer.json(zone("").replace("GNSAdapterTestRewardVideoAd", "GNSAdapterMissingRewardVideoAd")));
+        newAd().loadRequest();
+        await(1);
+        assertEquals(List.of("didFailToLoadWithError 80001"), events);
+    }
+
+    @Test
+    public void aListenerClearedWhileTheCloseIsOnItsWayHearsNoMore() throws Exception {
+        server.enqueue(TestServer.json(zone("")));
+        GNSRewardVideoAd ad = newAd();
+        ad.loadRequest();
+        await(1);
+        assertEquals(List.of("didReceiveAd"), events);
+
+        // The app clears its listener while the adapter's close is on its way to the main thread.
+        GNSAdapterTestFullscreenInterstitialAd adapter = GNSAdapterTestFullscreenInterstitialAd.instances.get(0);
+        ad.show();
+        int heard = events.size();
+        Thread closing = new Thread(adapter::close);
+        closing.start();
+        closing.join();
+        ad.setRewardVideoAdListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(heard, events.size());
     }
 
     @Test

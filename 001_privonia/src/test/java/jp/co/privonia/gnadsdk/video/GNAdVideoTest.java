@@ -70,6 +70,8 @@ public class GNAdVideoTest {
                     return TestServer.json("{\"ads\":[{\"js_tag\":\"%3Cp%3Ealternative%3C%2Fp%3E\"}]}");
                 } else if (path.startsWith("/vast")) {
                     return new MockResponse().setBody(inlineVast(server, true));
+                } else if (path.startsWith("/error-first")) {
+                    return new MockResponse().setBody(inlineVast(server, true).replace("<Ad id", "<Error>" + server.url("/error") + "</Error><Ad id"));
                 } else if (path.startsWith("/empty-vast")) {
                     return new MockResponse().setBody(inlineVast(server, false));
                 } else if (path.startsWith("/wrapper")) {
@@ -163,6 +165,12 @@ public class GNAdVideoTest {
     }
 
     @Test
+    public void anErrorElementBeforeTheAdStillLeadsToTheVideo() {
+        load(video("/error-first"));
+        assertEquals(List.of("onGNAdVideoReceiveSetting"), events);
+    }
+
+    @Test
     public void aWrappersVastLeadsToTheVideo() throws Exception {
         GNAdVideo video = video("/wrapper");
         load(video);
@@ -173,7 +181,8 @@ public class GNAdVideoTest {
         video.setAutoCloseMode(false);
         assertTrue(video.show(activity));
         GNVideoViewActivity screen = play();
-        List<String> paths = requestsUntil("/track?e=complete");
+        // Both impressions go in order on one thread, which may end after the others.
+        List<String> paths = requestsUntil("/track?e=impression");
         assertTrue(paths.toString(), paths.contains("/track?e=wrapper-impression") && paths.contains("/track?e=impression"));
         // Without auto close the screen stays until it is closed.
         assertFalse(screen.isFinishing());

@@ -1,6 +1,7 @@
 package jp.co.privonia.gnadsdk.videoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,8 @@ public class GNSVideoPlayerViewTest {
                     return new MockResponse().setBody(GNAdVideoTest.inlineVast(server, true));
                 } else if (request.getPath().startsWith("/media.mp4")) {
                     return new MockResponse().setHeader("Content-Type", "video/mp4").setBody(new Buffer().write(new byte[4096]));
+                } else if (request.getPath().startsWith("/large.mp4")) {
+                    return new MockResponse().setHeader("Content-Type", "video/mp4").setBody(new Buffer().write(new byte[31 * 1024 * 1024]));
                 } else if (request.getPath().startsWith("/missing")) {
                     return new MockResponse().setResponseCode(404);
                 }
@@ -201,6 +204,43 @@ public class GNSVideoPlayerViewTest {
         TestServer.await(() -> !events.isEmpty());
         assertEquals(List.of("onVideoFailWithError 20001"), events);
         assertEquals(1, requestsOf("/error?code=200", 1));
+    }
+
+    @Test
+    public void aTrackingUrlThatFailsLeavesTheNextOnesSentAndTheirThreadsEnd() throws Exception {
+        registerMedia(server);
+        player.loadXml(GNAdVideoTest.inlineVast(server, true).replace("<Impression>",
+                "<Impression>" + server.url("/missing") + "</Impression><Impression>"));
+        TestServer.await(() -> events.contains("onVideoReceiveSetting"));
+        player.show();
+        startPlaying(player, () -> events.contains("onVideoStartPlaying"));
+        assertEquals(1, requestsOf("/track?e=impression", 1));
+        TestServer.await(() -> TestServer.threads("GNSTrackingRequest") == 0);
+    }
+
+    @Test
+    public void afterAPlayerErrorInPlayTheViewLoadsAgain() throws Exception {
+        registerMedia(server);
+        player.loadUrl(server.url("/vast").toString());
+        TestServer.await(() -> events.contains("onVideoReceiveSetting"));
+        player.show();
+        startPlaying(player, () -> events.contains("onVideoStartPlaying"));
+        VideoView videoView = TestServer.findViews(player, VideoView.class).get(0);
+        shadowOf(videoView).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        events.clear();
+        player.loadXml(GNAdVideoTest.inlineVast(server, true).replace("/media.mp4", "/other.mp4"));
+        TestServer.await(() -> !events.isEmpty());
+        assertEquals(List.of("onVideoReceiveSetting"), events);
+    }
+
+    @Test
+    public void aMediaFileOverTheSizeLimitFailsAndIsNotCached() throws Exception {
+        String large = server.url("/large.mp4").toString();
+        long downloaders = TestServer.threads("GNSMediaDownloader");
+        player.loadXml(GNAdVideoTest.inlineVast(server, true).replace(server.url("/media.mp4").toString(), large));
+        TestServer.await(() -> events.contains("onVideoFailWithError 21011"));
+        TestServer.await(() -> TestServer.threads("GNSMediaDownloader") == downloaders);
+        assertFalse(GNSCacheService.containsKeyDiskCache(large));
     }
 
     @Test

@@ -180,7 +180,7 @@ public class GNAdMediationAdapter implements CustomEventBanner {
       @Override
       public void onFaildToReceiveAd(GNAdView adView) {
         log.i(LOG_TAG, "onFaildToReceiveAd :  Failed to receive Ad.");
-        listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+        listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
       }
 
     });

@@ -91,6 +91,9 @@ public class GNSCacheService {
         try {
             DiskLruCache.Snapshot snapshot = sDiskLruCache.get(createValidDiskCacheKey(key));
             result = (snapshot != null);
+            if (result) {
+                snapshot.close();
+            }
         } catch (Exception e) {
             // treated as not cached
         }
@@ -138,12 +141,13 @@ public class GNSCacheService {
             }
         } catch (final Exception e) {
             GNAdLogger.getInstance().debug_e(TAG, "Unable to get from DiskLruCache. " + e.getMessage());
+            dataBytes = null;
         } finally {
             if (snapshot != null) {
                 snapshot.close();
             }
         }
-        // On a read error this may return a partly filled array instead of null.
+        // A read error returns null, never a partly filled array.
         return dataBytes;
     }
 
@@ -161,6 +165,7 @@ public class GNSCacheService {
         GNAdLogger.getInstance().debug_i(TAG, "putToDiskCache createValidDiskCacheKey(key)="+createValidDiskCacheKey(key));
         
         DiskLruCache.Editor editor = null;
+        BufferedOutputStream buffOut = null;
         try {
             editor = sDiskLruCache.edit(createValidDiskCacheKey(key));
             if (editor == null) {
@@ -168,7 +173,7 @@ public class GNSCacheService {
             }
             final OutputStream out = editor.newOutputStream(DISK_CACHE_INDEX);
             
-            BufferedOutputStream buffOut = new BufferedOutputStream(out);
+            buffOut = new BufferedOutputStream(out);
             
             GNSStreams.copyContent(sourceInputStream, buffOut);
             // The stream is flushed and closed before commit so every byte has reached the
@@ -184,6 +189,7 @@ public class GNSCacheService {
             
         } catch (Exception e) {
             GNAdLogger.getInstance().debug_e(TAG, "Unable to put to DiskLruCache. " + e.getMessage());
+            GNSStreams.closeStream(buffOut);
             if (editor != null) {
                 try {
                     // Aborting releases the entry's edit lock; otherwise later edits of the same
@@ -219,6 +225,7 @@ public class GNSCacheService {
         if(sDiskLruCache != null){
             try {
                 sDiskLruCache.delete();
+                sDiskLruCache = null;
             } catch (IOException ex) {
                 GNAdLogger.getInstance().debug_e(TAG, "clearCache ignore " + ex.getMessage());
             }

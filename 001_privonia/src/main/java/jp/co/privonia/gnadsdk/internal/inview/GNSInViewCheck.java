@@ -113,6 +113,7 @@ public class GNSInViewCheck {
             if(!this.mAdView.getGlobalVisibleRect(globalVisibleRect)){
                 inViewDebugLog("isViewSizeStatus = false: getGlobalVisibleRect is false", true);
                 isViewSizeStatus = false;
+                viewAbleRatio = 0;
                 return;
             }
 
@@ -161,6 +162,7 @@ public class GNSInViewCheck {
             // viewWidth = 0 or viewHeight = 0
             inViewDebugLog("isViewSizeStatus = false: AdSize is 0dp", true);
             isViewSizeStatus = false;
+            viewAbleRatio = 0;
         }
     }
 
@@ -235,7 +237,7 @@ public class GNSInViewCheck {
         if(mOutViewMinSizeProportion > mInViewMinSizeProportion){
             mLog.debug_w(TAG, "setInViewDisplayRatio (Conflict resolution) mOutViewMinSizeProportion(Ratio):" + mOutViewMinSizeProportion + " > mInViewMinSizeProportion(Ratio):" + mInViewMinSizeProportion);
             //set in view ratio and out view ratio
-            setOutViewDisplayRatio(mInViewMinSizeProportion);
+            setOutViewDisplayRatio(mInViewMinSizeProportion / 100f);
         }
     }
 

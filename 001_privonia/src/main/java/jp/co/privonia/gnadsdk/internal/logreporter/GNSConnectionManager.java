@@ -12,8 +12,8 @@ class GNSConnectionManager {
     private static GNSConnectionManager sInstance;
     private GNSPreference mStoredLogs;
     private GNSEnv mGnsEnv;
-    private int failures = 0;
-    private boolean breakflag = false;
+    private volatile int failures = 0;
+    private volatile boolean breakflag = false;
     private GNAdLogger mLogger;
     private static final String TAG = "GNSConnectionManager";
     private static final String DESTINATION_URL = "https://sdklog.reporting.example/androidCrashReport";

@@ -55,6 +55,8 @@ public class GNSConnectionTask implements Runnable {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					// One post per task: its thread ends after this task.
+					mHandler.getLooper().quitSafely();
 				    HttpsURLConnection connection = null;              
                     mStatus = -1;
 					if (destinationUrl.equals("")
@@ -83,10 +85,12 @@ public class GNSConnectionTask implements Runnable {
 					ps.close();
 
 					mStatus = connection.getResponseCode();
-					connection.disconnect();
 				    } catch (Exception e) {
                         e.printStackTrace();
                     }
+					if (connection != null) {
+						connection.disconnect();
+					}
 					mCallback.callback();
 				}
 			});

@@ -112,8 +112,7 @@ public class GNSAdMediator {
                     mLog.i(TAG, "Zone data is missing " + mZoneInfoRetryCount + " " + errMessage);
 
                     // The count is checked before it is incremented, so values 0 through 5 still
-                    // retry. loadRequest also increments it and nothing here resets it, so earlier
-                    // loads use up the retry budget of later ones.
+                    // retry. loadRequest resets it, so each load has the whole retry budget.
                     if (mZoneInfoRetryCount <= 5) {
                         // No retry is scheduled once the mediator is stopped or destroyed. The
                         // retry task checks this again when it runs, because the state can change
@@ -205,7 +204,7 @@ public class GNSAdMediator {
         GNSIMediator mediator = mMediatorMap.get(connectState);
         if (mediator == null) {
             // A forced connection type in GNSEnv overrides the detected network. A value other
-            // than "imt" or "wifi" leaves mediator null, and init below then throws.
+            // than "imt" or "wifi" takes the carrier mediator, as an unknown network does.
             if (GNSEnv.getInstance().getConnectionType() != null) {
                 /**
                  * Intentional connection form (for verification)
@@ -218,6 +217,9 @@ public class GNSAdMediator {
                     case "wifi":
                         mediator = new GNSMediatorWifi();
                         mLog.i(TAG, "wifi connection");
+                        break;
+                    default:
+                        mediator = new GNSMediatorImt();
                         break;
                 }
             } else {
@@ -371,7 +373,7 @@ public class GNSAdMediator {
                 // Clear the current mediator list to read it anew
                 clearWorkerMediatorList();
 
-                mZoneInfoRetryCount++;
+                mZoneInfoRetryCount = 0;
 
                 // Mediator selection execution(Acquisition of network information at the time of loading)
                 chooseExecMediator();
@@ -385,6 +387,7 @@ public class GNSAdMediator {
         } catch (Exception e) {
             // Output error when an error occurs that is not a GNSException type error
             mLog.debug_w(TAG, e.getMessage());
+            setPreloadStarting(false);
         }
     }
 
@@ -562,6 +565,7 @@ public class GNSAdMediator {
             // map is left as it is.
             mPlayableList.clear();
             mWorkerList.clear();
+            mHandler.getLooper().quitSafely();
 
         }
         catch (Exception e) {

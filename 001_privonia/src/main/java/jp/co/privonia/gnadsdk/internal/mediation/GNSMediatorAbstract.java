@@ -621,21 +621,35 @@ public abstract class GNSMediatorAbstract {
     }
 
     /**
-     * Returns false only for RewardVideo sources whose stored adapter version sorts below "6.6.0"
-     * by String.compareTo. Every other case returns true.
+     * Returns false only for RewardVideo sources whose stored adapter version is below "6.6.0",
+     * compared number by number. Every other case returns true.
      */
     protected boolean isCompatibilityAdapterVersion(final GNSZoneInfoSource source) {
 
         if (source.zoneType == GNSZoneInfo.ZoneType.RewardVideo) {
 
             String sourceVersion = GNSPrefUtil.getAdapterVersion(mActivity, source.zoneType.toString());
-            if (sourceVersion.compareTo("6.6.0") < 0) {
+            if (compareVersion(sourceVersion, "6.6.0") < 0) {
                 return false;
             }
         } else if (source.zoneType == GNSZoneInfo.ZoneType.FullscreenInterstitial) {
 			String sourceVersion = GNSPrefUtil.getAdapterVersion(mActivity, source.zoneType.toString());
     	}
     	return true;
+    }
+
+    /** Compares dotted versions part by part as numbers, so "10.0.0" is above "6.6.0". */
+    private static int compareVersion(String version, String other) {
+        String[] parts = version.split("\\.");
+        String[] otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+            int otherPart = i < otherParts.length ? Integer.parseInt(otherParts[i]) : 0;
+            if (part != otherPart) {
+                return Integer.compare(part, otherPart);
+            }
+        }
+        return 0;
     }
 
 }

@@ -124,6 +124,7 @@ class GNSZoneInfoSource {
     }
 
     public void toCopy(GNSZoneInfoSource src) {
+        this.zoneType = src.zoneType;
         this.asid = src.asid == null ? "" : src.asid;
         this.adnetworkName = src.adnetworkName == null ? "" : src.adnetworkName;
         this.param = src.param == null ? "" : src.param;

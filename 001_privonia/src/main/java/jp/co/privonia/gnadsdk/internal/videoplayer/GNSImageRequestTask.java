@@ -107,6 +107,8 @@ public class GNSImageRequestTask implements Runnable {
                                         }
                                     });
                                 }
+                                // The listener's task is queued: the thread ends after it.
+                                mHandler.getLooper().quitSafely();
                             }
                         });
                     }

@@ -98,6 +98,8 @@ public class GNSMediaDownloader implements Runnable {
             mHandler.post(new Runnable() {
 
                 public void run() {
+                    // One download per downloader: its thread ends after this task.
+                    mHandler.getLooper().quitSafely();
 
                     boolean succeeded = true;
 
@@ -151,10 +153,16 @@ public class GNSMediaDownloader implements Runnable {
                             succeeded = false;
                         }
                         
-                        BufferedInputStream buf = new BufferedInputStream(con.getInputStream());
-                        boolean diskPutResult = GNSCacheService.putToDiskCache(mUrl, buf);
+                        // A file over either limit has been reported and is not downloaded.
+                        if (succeeded) {
+                            BufferedInputStream buf = new BufferedInputStream(con.getInputStream());
+                            boolean diskPutResult = GNSCacheService.putToDiskCache(mUrl, buf);
 
-                        log.debug_i(TAG, "doInBackground diskPutResult=" + diskPutResult);
+                            log.debug_i(TAG, "doInBackground diskPutResult=" + diskPutResult);
+                            if (!diskPutResult) {
+                                throw new IOException("The media file could not be put in the disk cache.");
+                            }
+                        }
 
                     } catch (MalformedURLException e) {
 

@@ -99,6 +99,8 @@ public class GNSTrackingRequest implements Runnable {
 
             mHandler.post(new Runnable() {
                 public void run() {
+                    // One run per request: its thread ends after this task.
+                    mHandler.getLooper().quitSafely();
 
                     try {
 
@@ -130,7 +132,14 @@ public class GNSTrackingRequest implements Runnable {
                                 });
                             } else {
                                 log.debug_e(TAG, "tracking-event [" + mName + "] url=" + url + " status_code=" + connection.getStatusCode());
-                                throw new GNSException(1011);
+                                // The failure is reported and the next URLs are still requested.
+                                mUiHandler.post(new Runnable() {
+                                    public void run() {
+                                        if (mListener != null) {
+                                            mListener.onLoadFailed(new GNSException(20021));
+                                        }
+                                    }
+                                });
                             }
 
                         }

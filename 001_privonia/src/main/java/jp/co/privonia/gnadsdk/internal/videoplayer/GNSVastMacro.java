@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Fills VAST URL macros; each replace call substitutes only the first occurrence of its macro.
@@ -50,9 +51,8 @@ public class GNSVastMacro {
 	public static String replaceUrlInviewRatioByUrlAndViewAbleRatio(String url, float view_ratio) {
 	
 		try {
-			// Three decimals, e.g. 0.5f becomes "0.500"; String.format uses the default locale, so
-			// the separator may be a comma.
-			url = url.replaceFirst("\\$\\{inview_ratio\\}", URLEncoder.encode(String.format("%.3f", view_ratio), "UTF-8"));
+			// Three decimals with a dot in every locale, e.g. 0.5f becomes "0.500".
+			url = url.replaceFirst("\\$\\{inview_ratio\\}", URLEncoder.encode(String.format(Locale.US, "%.3f", view_ratio), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -159,8 +159,8 @@ public class GNSVastRequest {
 				log.debug_i(TAG,"willStartLoadURL="+adTagUrl);
 				String wrapper_xml = request(adTagUrl, TIMEOUT, mUserAgent);
 				log.debug_i(TAG,"didReceiveResponse="+wrapper_xml);
-				// This checks the original xml, not wrapper_xml, for emptiness.
-				if(wrapper_xml != null && xml != ""){
+				// An empty wrapped document is not parsed.
+				if(wrapper_xml != null && !wrapper_xml.isEmpty()){
 					vastXml.setWrapper(new GNSVastXmlParser(mContext, wrapper_xml, log.getPriority()));
 
 					log.debug_i(TAG, "Passback xml response.");

@@ -172,8 +172,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             if (GNSCacheService.containsKeyDiskCache(mediaFileUrl)) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(GNSCacheService.getFilePathDiskCache(mediaFileUrl));
-                // Integer.valueOf throws NumberFormatException if the metadata is missing, and
-                // only IOException is caught below.
+                // Integer.valueOf throws NumberFormatException if the metadata is missing; the
+                // size from the VAST is then kept.
                 int videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 int videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 retriever.release();
@@ -186,7 +186,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                     log.debug_i(TAG, "MediaFile upd height=" + videoHeight);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             log.debug_e(TAG, "updMediaFileWidthHeight exception: " + e.getMessage());
         }
     }
@@ -359,6 +359,8 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                 if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                     videoView.stopPlayback();
                 }
+                // Play has ended: the tracking loop stops and a new load or show is accepted.
+                changePlayStatus(StatusPlay.FINISHED);
                 if (mListener != null) {
                     mListener.onVideoFailWithError(new GNSException("error", what));
                 }

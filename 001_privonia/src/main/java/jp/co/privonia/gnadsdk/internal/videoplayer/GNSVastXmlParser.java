@@ -158,15 +158,12 @@ public class GNSVastXmlParser{
         // XMLからVASTを読み込む
         try {
             // Parse failures are only logged: fields hold whatever was read before the exception,
-            // and ready is still set true below, so a malformed VAST looks complete to isReady().
+            // and ready stays false, so a malformed VAST is not complete to isReady().
             readVAST(vast);
+            ready = true;
         } catch (Exception e) {
             log.debug_e(TAG,"Error parsing VAST XML");
         }
-
-        // Set even when readVAST threw; isReady() then depends only on whether a wrapper was seen
-        // and a child parser set.
-        ready = true;
     }
 
 
@@ -184,13 +181,14 @@ public class GNSVastXmlParser{
 
         parser.require(XmlPullParser.START_TAG, null, VAST_START_TAG);
         // The loop ends at the first END_TAG at this level, which is the closing VAST tag because
-        // each Ad is consumed whole by readAd; non-Ad children of VAST are not skipped, so their
-        // END_TAG would stop the loop early.
+        // each Ad is consumed whole by readAd and every other child of VAST by skip.
         for(int eventType = parser.next(); eventType != XmlPullParser.END_TAG; eventType = parser.next()) {
             if(parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals(VAST_AD_TAG)) {
                 log.debug_i(TAG, "parser.getName()=" + parser.getName());
                 // VASTのAdタグのデータを読み込むメソッドの呼び出し
                 readAd(parser);
+            } else if (eventType == XmlPullParser.START_TAG) {
+                skip(parser);
             }
         }
     }
@@ -240,23 +238,24 @@ public class GNSVastXmlParser{
 
                 parser.require(XmlPullParser.START_TAG, null, VAST_MEDIAFILE_TAG);
                 String mediaType = parser.getAttributeValue(null, VAST_MEDIAFILE_TYPE_ATTR);
-                // Height and width are overwritten by every MediaFile, not just the chosen one, so
-                // they end up as the last MediaFile's values; a missing attribute makes parseInt
-                // throw and aborts the whole parse.
-                mediaFileHeight = Integer.parseInt(parser.getAttributeValue(null, VAST_MEDIAFILE_HEIGHT_ATTR));
-                mediaFileWidth = Integer.parseInt(parser.getAttributeValue(null, VAST_MEDIAFILE_WIDTH_ATTR));
+                // Height and width are kept only for the chosen MediaFile; a missing attribute makes
+                // parseInt throw and aborts the whole parse.
+                int height = Integer.parseInt(parser.getAttributeValue(null, VAST_MEDIAFILE_HEIGHT_ATTR));
+                int width = Integer.parseInt(parser.getAttributeValue(null, VAST_MEDIAFILE_WIDTH_ATTR));
                 String url = readText(parser);
                 parser.require(XmlPullParser.END_TAG, null, VAST_MEDIAFILE_TAG);
                 log.debug_i(TAG, "Mediafile url: " + url);
                 // The dot is unescaped, so this matches any character before "mp4" at the end,
-                // e.g. "xmp4"; query strings after ".mp4" do not match.
-                Pattern pattern = Pattern.compile(".mp4$");
+                // e.g. "xmp4"; a query string may follow ".mp4".
+                Pattern pattern = Pattern.compile(".mp4(\\?.*)?$");
                 Matcher matcher = pattern.matcher(url);
 
                 // Mediafileを1つ選択 MediaFileタグが複数存在した場合、最初のtypeがvideo/mp4の動画を選ぶ
                 if (mediaType.equals("video/mp4") && matcher.find() && !mediaFileReady) {
                     mediaFileReady = true;
                     mediaFileUrl = url;
+                    mediaFileHeight = height;
+                    mediaFileWidth = width;
                 }
 
             } else {
@@ -390,9 +389,8 @@ public class GNSVastXmlParser{
             } else if (name != null && name.equals(VAST_CLICKTRACKING_TAG)) {
                 parser.require(XmlPullParser.START_TAG, null, VAST_CLICKTRACKING_TAG);
                 String url = readText(parser);
-                // readText never returns null, so an empty URL is added here; only readInLine
-                // rejects empty strings.
-                if(url != null) {
+                // readText never returns null; an empty URL is left out, as readInLine does.
+                if(!url.isEmpty()) {
                     clickTrackingUrls.add(url);
                 } else {
                     log.debug_e(TAG, "readInLine "+VAST_CLICKTRACKING_TAG+" url is null");
@@ -521,7 +519,7 @@ public class GNSVastXmlParser{
             if (name != null && name.equals(VAST_ERROR_TAG)) {
                 parser.require(XmlPullParser.START_TAG, null, VAST_ERROR_TAG);
                 String url = readText(parser);
-                if(url != null) {
+                if(!url.isEmpty()) {
                     errorTrackerUrls.add(url);
                 } else {
                     log.debug_e(TAG, "readInLine "+VAST_ERROR_TAG+" url is null");
@@ -533,7 +531,7 @@ public class GNSVastXmlParser{
                 log.debug_i(TAG, "readWrapper "+ VAST_IMPRESSION_TAG);
                 parser.require(XmlPullParser.START_TAG, null, VAST_IMPRESSION_TAG);
                 String url = readText(parser);
-                if(url != null) {
+                if(!url.isEmpty()) {
                     impressionTrackerUrls.add(url);
                 } else {
                     log.debug_e(TAG, "readInLine "+VAST_IMPRESSION_TAG+" url is null");
@@ -1136,6 +1134,7 @@ public class GNSVastXmlParser{
 
         public int getEventOffsetMsec() {
             int msec = 0;
+            int millis = 0;
             // Requires at least "HH:mm:ss"; percentage offsets and short forms like "1:30" return
             // 0.
             if (eventOffset != null
@@ -1153,17 +1152,17 @@ public class GNSVastXmlParser{
 
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(offsetTime);
-                    // Despite the name this is seconds until the multiply by 1000 below;
-                    // milliseconds from the ".SSS" form are dropped, e.g. "00:00:05.500" gives
-                    // 5000.
+                    // Despite the name this is seconds until the multiply by 1000 below, which
+                    // adds the milliseconds of the ".SSS" form, e.g. "00:00:05.500" gives 5500.
                     msec = (cal.get(Calendar.HOUR_OF_DAY)*3600) + (cal.get(Calendar.MINUTE)*60) +
                            (cal.get(Calendar.SECOND));
+                    millis = cal.get(Calendar.MILLISECOND);
                 } catch (ParseException e) {
                     e.printStackTrace();
                     return 0;
                 }
 
-                msec = msec * 1000;
+                msec = msec * 1000 + millis;
             }
             return msec;
         }
@@ -1174,9 +1173,9 @@ public class GNSVastXmlParser{
             if(eventOffset != null
                 && eventOffset.indexOf("%") > -1
                 && eventOffset.length() >= 2){
-                // Only "%" is removed, so "50%" gives 50; any other non-digit text throws
-                // NumberFormatException to the caller.
-                percent = Integer.parseInt(eventOffset.replace("%", ""));
+                // Only "%" is removed, so "50%" gives 50 and "12.5%" gives 12; any other text
+                // throws NumberFormatException to the caller.
+                percent = (int) Double.parseDouble(eventOffset.replace("%", ""));
             }
             return percent;
         }

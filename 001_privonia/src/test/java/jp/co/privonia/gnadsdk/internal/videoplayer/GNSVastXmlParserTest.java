@@ -19,16 +19,21 @@ public class GNSVastXmlParserTest {
     }
 
     private static String mediaFile(String type, String url) {
-        return "<MediaFile type=\"" + type + "\" width=\"640\" height=\"360\">" + url + "</MediaFile>";
+        return mediaFile(type, url, 640);
+    }
+
+    private static String mediaFile(String type, String url, int width) {
+        return "<MediaFile type=\"" + type + "\" width=\"" + width + "\" height=\"360\">" + url + "</MediaFile>";
     }
 
     @Test
     public void theFirstMp4FileIsPlayed() {
-        GNSVastXmlParser vast = parse(mediaFile("video/webm", "https://localhost/a.webm")
+        // Its query string kept, and its own size reported.
+        GNSVastXmlParser vast = parse(mediaFile("video/webm", "https://localhost/a.webm", 1280)
                 + mediaFile("video/mp4", "https://localhost/b.mp4?v=1")
-                + mediaFile("video/mp4", "https://localhost/c.mp4")
-                + mediaFile("video/mp4", "https://localhost/d.mp4"), "");
-        assertEquals("https://localhost/c.mp4", vast.getMediaFileUrl());
+                + mediaFile("video/mp4", "https://localhost/c.mp4", 320)
+                + mediaFile("video/mp4", "https://localhost/d.mp4", 320), "");
+        assertEquals("https://localhost/b.mp4?v=1", vast.getMediaFileUrl());
         assertEquals(640, vast.getMediaFileWidth());
         assertEquals(30.0f, vast.getDurationSec(), 0.0f);
 
@@ -40,11 +45,13 @@ public class GNSVastXmlParserTest {
         GNSVastXmlParser vast = parse(mediaFile("video/mp4", "https://localhost/c.mp4"),
                 "<Tracking event=\"progress\" offset=\"00:00:05\">https://localhost/p5s</Tracking>"
                         + "<Tracking event=\"progress\" offset=\"25%\">https://localhost/p25</Tracking>"
+                        + "<Tracking event=\"progress\" offset=\"12.5%\">https://localhost/p12</Tracking>"
                         + "<Tracking event=\"start\">https://localhost/start</Tracking>");
         assertEquals(1, vast.getTrackingProgressMsecs().size());
         assertEquals(5000, vast.getTrackingProgressMsecs().get(0).getEventOffsetMsec());
-        assertEquals(1, vast.getTrackingProgressPercents().size());
+        assertEquals(2, vast.getTrackingProgressPercents().size());
         assertEquals(25, vast.getTrackingProgressPercents().get(0).getEventOffsetPercent());
+        assertEquals(12, vast.getTrackingProgressPercents().get(1).getEventOffsetPercent());
         assertEquals("https://localhost/start", vast.getTrackingByType(2).get(0));
     }
 }
