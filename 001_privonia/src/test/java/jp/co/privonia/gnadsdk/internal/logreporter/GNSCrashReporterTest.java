@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Runs in a process of its own (see the pom): a process reports its first crash only.
@@ -84,10 +81,11 @@ public class GNSCrashReporterTest {
     }
 
     /** Waits until every log post has read its answer and called back. */
-    static void awaitSentLogs() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals(GNSConnectionTask.class.getSimpleName())) {
-                shadowOf(looper).idle();
+    static void awaitSentLogs() throws InterruptedException {
+        // Each post's thread ends after its one task.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(GNSConnectionTask.class.getSimpleName())) {
+                thread.join(10000);
             }
         }
     }
