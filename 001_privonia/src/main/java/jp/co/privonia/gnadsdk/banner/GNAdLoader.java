@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.co.privonia.gnadsdk.BuildConfig;
+import jp.co.privonia.gnadsdk.common.GNAdConstants;
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
 import jp.co.privonia.gnadsdk.common.GNSException;
 import jp.co.privonia.gnadsdk.common.GNSHttpConnection;
@@ -333,7 +334,7 @@ class GNAdLoader {
         this._ad_blank = ad_blank;
         // Example: appId "123" with mediation gives
         // ...?ver=8.7.3&zoneid=123&app_id=123&yield=1&tkf=1, followed by each entry in params.
-        adTagURL = BASE_URL() + "?ver=" + BuildConfig.VERSION_NAME + "&zoneid=" + appId +"&app_id=" + appId+ "&yield=" +"1" + (ad_blank ? "&ad_blank=1" :"") + (isUsingMediation ? "&tkf=1" : "");
+        adTagURL = BASE_URL() + "?ver=" + BuildConfig.VERSION_NAME + "&zoneid=" + appId +"&app_id=" + appId+ "&yield=" + GNAdConstants.GN_CONST_YIELD + (ad_blank ? "&ad_blank=1" :"") + (isUsingMediation ? "&tkf=1" : "");
         if ( this.params == null ) {
             return;
         }
@@ -448,7 +449,7 @@ class GNAdLoader {
           }
       } else {
         // An empty or null appId is reported as GNSException 30001 instead of sending a request.
-        throw new GNSException(30001);
+        throw new GNSException(GNSException.ERR_BANNER_APP_ID_IS_REQUIRED);
       }
 
       return tags;

@@ -140,7 +140,7 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
         s.setSupportZoom(false);
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Media may autoplay without a user gesture from API 17.
             s.setMediaPlaybackRequiresUserGesture(false);
         }
@@ -420,7 +420,7 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
         } else {
             // webviewロード処理
             if (webView != null) {
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     // Mixed content is allowed so the ad HTML loaded under the https base URL can
                     // still pull http resources.
                     webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -673,7 +673,7 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
             log.i(getTag(),"onAdLoaded: load lg for Mediation Ad: " + adTag);
             // lg読み込み
             if(webView != null) {
-                    if(Build.VERSION.SDK_INT >= 21){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                     }
                     webView.loadDataWithBaseURL("https://a-mobile.genieesspv.jp", adTag, "text/html", "UTF-8", null);

@@ -103,7 +103,7 @@ class GNBanner {
                     apiResult.returnCode = http.getStatusCode();
                     // Only a 200 status reads the body; any other status is logged and nothing
                     // more is done.
-                    if (apiResult.returnCode == 200) {
+                    if (apiResult.returnCode == GNSHttpConnection.HTTP_OK) {
                         apiResult.response = http.getBody();
                         Log.d(TAG, "requestImp apiResult.response = " + apiResult.response);
                     } else {
@@ -232,13 +232,13 @@ class GNBanner {
             jads = jobj.getJSONArray(KEY_ADS);
         } catch (JSONException e) {
             // Both a JSON that cannot be parsed and a missing "ads" key are reported as 30002.
-            throw new GNSException(30002, e.getMessage());
+            throw new GNSException(GNSException.ERR_BANNER_INVALID_BANNER_DATA, e.getMessage());
         }
 
         // An empty "ads" array is rejected with 30003, so the list is never trimmed to zero here.
         int count = jads.length();
         if (count < 1) {
-            throw new GNSException(30003);
+            throw new GNSException(GNSException.ERR_BANNER_EMPTY);
         }
         try {
             int nowCount = bannerList.size();
@@ -298,9 +298,9 @@ class GNBanner {
                 }
             }
         } catch (JSONException e) {
-            throw new GNSException(30002, e.getMessage());
+            throw new GNSException(GNSException.ERR_BANNER_INVALID_BANNER_DATA, e.getMessage());
         } catch (UnsupportedEncodingException e) {
-            throw new GNSException(30002, e.getMessage());
+            throw new GNSException(GNSException.ERR_BANNER_INVALID_BANNER_DATA, e.getMessage());
         }
         return bannerList;
     }
@@ -344,7 +344,7 @@ class GNBanner {
                 }
             }
         } catch (JSONException e) {
-            throw new GNSException(30002, e.getMessage());
+            throw new GNSException(GNSException.ERR_BANNER_INVALID_BANNER_DATA, e.getMessage());
         }
         return bannerList;
     }

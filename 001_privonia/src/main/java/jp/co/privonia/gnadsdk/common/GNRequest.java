@@ -122,7 +122,7 @@ public class GNRequest {
         url.append("?ver=").append(BuildConfig.VERSION_NAME)
                 .append("&zoneid=").append(zoneIds)
                 .append("&app_id=").append(zoneIds)
-                .append("&yield=1")
+                .append("&yield=").append(GNAdConstants.GN_CONST_YIELD)
                 .append(extra)
                 .append("&ap_id=").append(encodePkgName)
                 .append("&ap_name=").append(encodeApName)

@@ -43,11 +43,10 @@ public class GNSHttpConnection {
             con.setReadTimeout(mReadTimeout);
 
             // The other.privonia.jp host and API level 19 use the connection prepared by SslConnect
-            boolean isEqualsHost = mUrl.startsWith("https://other.privonia.jp");
-            if (isEqualsHost == true) {
+            if (mUrl.startsWith("https://other.privonia.jp")) {
                 con = SslConnect.getDevConnect(con);
             } else {
-                if (Build.VERSION.SDK_INT == 19) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                     con = SslConnect.getDevConnect(con);
                 }
             }
@@ -72,13 +71,13 @@ public class GNSHttpConnection {
 
         } catch (SocketTimeoutException ex1) {
             loggingException(ex1);
-            throw new GNSException(1001);
+            throw new GNSException(GNSException.ERR_NETWORK_ERROR);
         } catch (IOException ex2) {
             loggingException(ex2);
-            throw new GNSException(1001);
+            throw new GNSException(GNSException.ERR_NETWORK_ERROR);
         } catch (Exception ex3) {
             loggingException(ex3);
-            throw new GNSException(1001);
+            throw new GNSException(GNSException.ERR_NETWORK_ERROR);
         } finally {
             try {
                 if (reader != null) {
@@ -90,11 +89,11 @@ public class GNSHttpConnection {
 
             } catch (IOException ex1) {
                 loggingException(ex1);
-                throw new GNSException(1001);
+                throw new GNSException(GNSException.ERR_NETWORK_ERROR);
 
             } catch (Exception ex2) {
                 loggingException(ex2);
-                throw new GNSException(1001);
+                throw new GNSException(GNSException.ERR_NETWORK_ERROR);
 
             }
         }

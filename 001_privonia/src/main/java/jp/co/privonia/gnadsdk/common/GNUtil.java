@@ -121,7 +121,7 @@ public final class GNUtil {
                 conn.execGet();
                 if (conn.getStatusCode() != GNSHttpConnection.HTTP_OK) {
                     Log.e("GNUtil", "HTTP STATUS_CODE=" + conn.getStatusCode());
-                    throw new GNSException(1011);
+                    throw new GNSException(GNSException.ERR_STATUS_CODE_IS_NOT_OK);
                 }
                 this.response = conn.getBody();
                 

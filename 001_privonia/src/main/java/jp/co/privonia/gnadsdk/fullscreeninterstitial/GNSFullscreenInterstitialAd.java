@@ -85,7 +85,7 @@ public class GNSFullscreenInterstitialAd {
                     result = true;
                 } else {
                     //FAILED (disconnected)
-                    throw new GNSException("Privonia", 1001);
+                    throw new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_NETWORK_ERROR);
                 }
             } catch (GNSException ge) {
                 //FAILED
@@ -100,7 +100,7 @@ public class GNSFullscreenInterstitialAd {
                 // the listener sees one exception type.
                 if (null != mListener) {
                     //FAILED
-                    GNSException ge = new GNSException("Privonia", 9001, ex.getMessage());
+                    GNSException ge = new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_OTHER, ex.getMessage());
                     mListener.didFailToLoadWithError(ge);
 
                 }
@@ -123,12 +123,12 @@ public class GNSFullscreenInterstitialAd {
             try {
                 if (mMediator.mPrevPlaying) {
                     //FAILED (already playing)
-                    throw new GNSException("Privonia", 10521);
+                    throw new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_AD_SHOW_PLAYING);
                 }
 
                 if (!canShow()) {
                     //FAILED (not ready)
-                    throw new GNSException("Privonia", 10511);
+                    throw new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_AD_SHOW_CANNOT);
                 }
 
                 if (GNUtil.isConnected(mActivity)) {
@@ -136,7 +136,7 @@ public class GNSFullscreenInterstitialAd {
                     result = true;
                 } else {
                     //FAILED (disconnected)
-                    throw new GNSException("Privonia", 1001);
+                    throw new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_NETWORK_ERROR);
                 }
             } catch (GNSException ge) {
                 // Show failures reuse the load-failure callback; there is no separate show-error
@@ -153,7 +153,7 @@ public class GNSFullscreenInterstitialAd {
                 //UNKNOWN ERROR
                 if (null != mListener) {
                     //FAILED
-                    GNSException ge = new GNSException("Privonia", 9001, ex.getMessage());
+                    GNSException ge = new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_OTHER, ex.getMessage());
                     mListener.didFailToLoadWithError(ge);
                 }
             }

@@ -86,13 +86,13 @@ public class GNSRewardVideoAd {
                     mMediator.loadRequest();
                     result = true;
                 } else {
-                    throw new GNSException("Privonia", 1001);
+                    throw new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_NETWORK_ERROR);
                 }
             } catch (GNSException ge) {
                 notifyFail(ge);
             } catch (Exception ex) {
                 mLog.debug_w(TAG, ex.getMessage());
-                notifyFail(new GNSException("Privonia", 9001, ex.getMessage()));
+                notifyFail(new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_OTHER, ex.getMessage()));
             }
         } else {
             mLog.w(TAG, "can not loadRequest because Mediator is null");
@@ -110,22 +110,22 @@ public class GNSRewardVideoAd {
         if (mMediator != null) {
             try {
                 if (mMediator.mPrevPlaying) {
-                    throw new GNSException("Privonia", 10521);
+                    throw new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_AD_SHOW_PLAYING);
                 }
                 if (!canShow()) {
-                    throw new GNSException("Privonia", 10511);
+                    throw new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_AD_SHOW_CANNOT);
                 }
                 if (GNUtil.isConnected(mActivity)) {
                     mMediator.show();
                     result = true;
                 } else {
-                    throw new GNSException("Privonia", 1001);
+                    throw new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_NETWORK_ERROR);
                 }
             } catch (GNSException ge) {
                 notifyFail(ge);
             } catch (Exception ex) {
                 mMediator.mPrevPlaying = false;
-                notifyFail(new GNSException("Privonia", 9001, ex.getMessage()));
+                notifyFail(new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_OTHER, ex.getMessage()));
             }
         }
         return result;

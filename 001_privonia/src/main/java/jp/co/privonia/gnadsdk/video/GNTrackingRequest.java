@@ -65,7 +65,7 @@ public class GNTrackingRequest implements Runnable {
                             // A status other than 200 is logged, and the URLs after it are still
                             // requested.
                             conn.execGet();
-                            if(conn.getStatusCode() != 200) {
+                            if(conn.getStatusCode() != GNSHttpConnection.HTTP_OK) {
                                 log.w(TAG, "status " + conn.getStatusCode() + " url=" + url);
                             }
                         }

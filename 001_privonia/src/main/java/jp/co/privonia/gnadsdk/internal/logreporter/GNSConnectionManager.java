@@ -2,6 +2,7 @@ package jp.co.privonia.gnadsdk.internal.logreporter;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
@@ -73,10 +74,10 @@ class GNSConnectionManager {
                 public void callback() {
                     int responseCode = task.getStatus();
                     mLogger.debug(TAG, "callback responseCode=" + responseCode);
-                    if (responseCode == 200 || responseCode == 400) {
-                        if (responseCode == 500) {
+                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
+                        if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             breakflag = true;
-                        } else if (responseCode != 200) {
+                        } else if (responseCode != HttpURLConnection.HTTP_OK) {
                             failures++;
                         }
                     } else {

@@ -68,7 +68,7 @@ public class GNSConnectionTask implements Runnable {
 					connection = (HttpsURLConnection)url.openConnection();
 					if (destinationUrl.startsWith("https://other.devhost.example")) {
                 		connection = SslConnect.getDevConnect(connection);
-	                } else if (Build.VERSION.SDK_INT == 19) {
+	                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 	                	connection = SslConnect.getDevConnect(connection);
 	                }
 					connection.setDoOutput(true);

@@ -79,7 +79,7 @@ public class GNSAdMediator {
                                 // The exception is thrown and caught at once only to build a
                                 // GNSException to pass to notifyAd. Control returns right after
                                 // the notification.
-                                throw new GNSException("Privonia", 10531);
+                                throw new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_AD_SHOW_LIMIT_OVER);
                             } catch (GNSException e) {
                                 notifyAd(MediatorNotifyStatus.FAIL, e);
                                 return;
@@ -89,7 +89,7 @@ public class GNSAdMediator {
                         // reported as a failure.
                         if (zoneInfo.zoneid == 0) {
                             try {
-                                throw new GNSException("Privonia", 1201);
+                                throw new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_NO_EXISTS_ZONE_SOURCES);
                             } catch (GNSException e) {
                                 notifyAd(MediatorNotifyStatus.FAIL, e);
                                 return;
@@ -131,7 +131,7 @@ public class GNSAdMediator {
                     else {
                         // Turn off read processing until a reload request is re-executed
                         try {
-                            throw new GNSException("Privonia", 1101);
+                            throw new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_NO_EXISTS_ZONE_INFO);
                         } catch (GNSException e2) {
                             notifyAd(MediatorNotifyStatus.FAIL, e2);
                         }
@@ -379,7 +379,7 @@ public class GNSAdMediator {
                 chooseExecMediator();
             } else {
                 // No playback AD
-                throw new GNSException("Privonia", 10541);
+                throw new GNSException(GNSException.ADNETWORK_PRIVONIA, GNSException.ERR_AD_SHOW_RATE);
             }
         } catch (GNSException e) {
             mLog.i(TAG, e.getAdnetworkName() + ":Video advertisement load failed Notify the application side" + e.getCode() + ":" + e.getMessage());

@@ -522,7 +522,7 @@ public abstract class GNSMediatorAbstract {
                 // 再生待ちADが1件以上ある場合
                 if(needTaskStop() == false) {
                     // バックグラウンドではないときだけコールを通す
-                    mGNSAdMediator.notifyAd(GNSAdMediator.MediatorNotifyStatus.SUCCESS, new GNSException("Privonia", 0));
+                    mGNSAdMediator.notifyAd(GNSAdMediator.MediatorNotifyStatus.SUCCESS, new GNSException(GNSException.ADNETWORK_PRIVONIA, 0));
                 } else {
                     mLog.debug(TAG,  "In the background do not notify you even if the video advertisement load succeeded。");
                 }

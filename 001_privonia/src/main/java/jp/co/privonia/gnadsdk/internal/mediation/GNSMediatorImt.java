@@ -85,7 +85,7 @@ class GNSMediatorImt extends GNSMediatorAbstract implements GNSIMediator {
                             didFailToLoadAdwithError(
                                     new GNSException(
                                             source.adnetworkName,
-                                            80001,
+                                            GNSException.ERR_ADNW_INIT_FAILED,
                                             null,
                                             source.asid
                                     )
@@ -94,7 +94,7 @@ class GNSMediatorImt extends GNSMediatorAbstract implements GNSIMediator {
                             didFailToLoadAdwithError(
                                     new GNSException(
                                             source.adnetworkName,
-                                            81011,
+                                            GNSException.ERR_SDK_ADAPTER_VERSION_COMPATIBILITY,
                                             null,
                                             source.asid
                                     )

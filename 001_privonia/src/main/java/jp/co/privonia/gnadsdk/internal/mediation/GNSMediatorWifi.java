@@ -68,7 +68,7 @@ class GNSMediatorWifi extends GNSMediatorAbstract implements GNSIMediator {
                             didFailToLoadAdwithError(
                                     new GNSException(
                                             source.adnetworkName,
-                                            80001,
+                                            GNSException.ERR_ADNW_INIT_FAILED,
                                             null,
                                             source.asid
                                     )
@@ -77,7 +77,7 @@ class GNSMediatorWifi extends GNSMediatorAbstract implements GNSIMediator {
                             didFailToLoadAdwithError(
                                     new GNSException(
                                             source.adnetworkName,
-                                            81011,
+                                            GNSException.ERR_SDK_ADAPTER_VERSION_COMPATIBILITY,
                                             null,
                                             source.asid
                                     )

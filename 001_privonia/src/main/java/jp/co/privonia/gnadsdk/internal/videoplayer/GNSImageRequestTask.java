@@ -101,7 +101,7 @@ public class GNSImageRequestTask implements Runnable {
                                         public void run() {
                                             log.debug_i(TAG, "downloadFailed");
                                             if (mListener != null) {
-                                                GNSException ex = new GNSException(9001);
+                                                GNSException ex = new GNSException(GNSException.ERR_OTHER);
                                                 mListener.onDownloadFailed(ex);
                                             }
                                         }
@@ -126,7 +126,7 @@ public class GNSImageRequestTask implements Runnable {
                             urlConnection = SslConnect.getDevConnect(urlConnection);
                         }
                         int statusCode = urlConnection.getResponseCode();
-                        if (statusCode != 200) {
+                        if (statusCode != HttpsURLConnection.HTTP_OK) {
                             return null;
                         }
 

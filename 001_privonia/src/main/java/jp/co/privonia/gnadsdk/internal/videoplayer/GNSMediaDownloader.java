@@ -115,7 +115,7 @@ public class GNSMediaDownloader implements Runnable {
                         if(mUrl.startsWith("https://other.adsdk.example")) {
                             con = SslConnect.getDevConnect(con);
                         } else {
-                            if(Build.VERSION.SDK_INT == 19){
+                            if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT){
                                 con = SslConnect.getDevConnect(con);
                                 SslConnect.initializeSSLContextKitKat(mContext);
                             }
@@ -132,7 +132,7 @@ public class GNSMediaDownloader implements Runnable {
                             mUiHandler.post(new Runnable() {
                                 public void run() {
                                     if (mListener != null) {
-                                        GNSException ex = new GNSException(21011);
+                                        GNSException ex = new GNSException(GNSException.ERR_MEDIA_FILE_MAX_SIZE);
                                         mListener.onDownloadFailed(ex);
                                     }
                                 }
@@ -171,7 +171,7 @@ public class GNSMediaDownloader implements Runnable {
 
                             public void run() {
                                 if (mListener != null) {
-                                    GNSException ex = new GNSException(21001);
+                                    GNSException ex = new GNSException(GNSException.ERR_MEDIA_FILE_REQUEST);
                                     mListener.onDownloadFailed(ex);
                                 }
                             }
@@ -186,7 +186,7 @@ public class GNSMediaDownloader implements Runnable {
                         mUiHandler.post(new Runnable() {
                             public void run() {
                                 if (mListener != null) {
-                                    GNSException ex = new GNSException(21001);
+                                    GNSException ex = new GNSException(GNSException.ERR_MEDIA_FILE_REQUEST);
                                     mListener.onDownloadFailed(ex);
                                 }
                             }
@@ -210,7 +210,7 @@ public class GNSMediaDownloader implements Runnable {
                                 mUiHandler.post(new Runnable() {
                                     public void run() {
                                         if (mListener != null) {
-                                            GNSException ex = new GNSException(21001);
+                                            GNSException ex = new GNSException(GNSException.ERR_MEDIA_FILE_REQUEST);
                                             mListener.onDownloadFailed(ex);
                                         }
                                     }

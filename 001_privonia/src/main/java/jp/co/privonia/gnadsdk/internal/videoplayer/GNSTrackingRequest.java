@@ -121,7 +121,7 @@ public class GNSTrackingRequest implements Runnable {
                             }
 
                             connection.execGet();
-                            if (connection.getStatusCode() == 200) {
+                            if (connection.getStatusCode() == GNSHttpConnection.HTTP_OK) {
                                 log.debug_i(TAG, "tracking-event [" + mName + "] response ok url=" + url);
                                 mUiHandler.post(new Runnable() {
                                     public void run() {
@@ -136,7 +136,7 @@ public class GNSTrackingRequest implements Runnable {
                                 mUiHandler.post(new Runnable() {
                                     public void run() {
                                         if (mListener != null) {
-                                            mListener.onLoadFailed(new GNSException(20021));
+                                            mListener.onLoadFailed(new GNSException(GNSException.ERR_VAST_TRACKING_REQUEST));
                                         }
                                     }
                                 });
@@ -152,7 +152,7 @@ public class GNSTrackingRequest implements Runnable {
                             public void run() {
                                 if (mListener != null) {
 
-                                    mListener.onLoadFailed(new GNSException(20021));
+                                    mListener.onLoadFailed(new GNSException(GNSException.ERR_VAST_TRACKING_REQUEST));
                                 }
                             }
                         });
@@ -164,7 +164,7 @@ public class GNSTrackingRequest implements Runnable {
                         mUiHandler.post(new Runnable() {
                             public void run() {
                                 if (mListener != null) {
-                                    mListener.onLoadFailed(new GNSException(20021));
+                                    mListener.onLoadFailed(new GNSException(GNSException.ERR_VAST_TRACKING_REQUEST));
                                 }
                             }
                         });

@@ -1,5 +1,7 @@
 package jp.co.privonia.gnadsdk.internal.videoplayer;
 
+import jp.co.privonia.gnadsdk.common.GNSException;
+
 /**
  * VAST<br>
  * This is the class for VASTerrorcode.
@@ -37,11 +39,11 @@ public class GNSVastErrorCode {
 
     public static final int getVastErrorCodeByGNSErrorCode(int gnsErrorCode) {
 
-        if (20001 == gnsErrorCode) {
+        if (GNSException.ERR_VAST_REQUEST == gnsErrorCode) {
             return TRAFFICKING_ERROR_VIDEO_PLAYER_RECEIVED_AN_AD_TYPE_THAT_IT_WAS_NOT_EXPECTING_AND_OR_CANNOT_DISPLAY;
-        } else if(21001 == gnsErrorCode) {
+        } else if(GNSException.ERR_MEDIA_FILE_REQUEST == gnsErrorCode) {
             return TIMEOUT_OF_MEDIAFILE_URI;
-        } else if(21011 == gnsErrorCode) {
+        } else if(GNSException.ERR_MEDIA_FILE_MAX_SIZE == gnsErrorCode) {
             return COULDN_T_FIND_MEDIAFILE_THAT_IS_SUPPORTED_BY_THIS_VIDEO_PLAYER_BASED_ON_THE_ATTRIBUTES_OF_THE_MEDIAFILE_ELEMENT;
         } else {
             return UNDEFINED_ERROR;

@@ -60,7 +60,7 @@ public class GNSVastRequest {
 			return manager.getBody();
 		} else {
 			log.debug_e(TAG, "HTTP STATUS_CODE="+manager.getStatusCode());
-			throw new GNSException(1011);
+			throw new GNSException(GNSException.ERR_STATUS_CODE_IS_NOT_OK);
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class GNSVastRequest {
 						@Override
 						public void run() {
 							if (mListener != null) {
-								mListener.onLoadFailed(new GNSException(20001) );
+								mListener.onLoadFailed(new GNSException(GNSException.ERR_VAST_REQUEST) );
 							}
 						}
 					});
@@ -107,7 +107,7 @@ public class GNSVastRequest {
 						@Override
 						public void run() {
 							if (mListener != null) {
-								mListener.onLoadFailed(new GNSException(20001) );
+								mListener.onLoadFailed(new GNSException(GNSException.ERR_VAST_REQUEST) );
 							}
 						}
 					});
@@ -194,7 +194,7 @@ public class GNSVastRequest {
 					public void run() {
 
 						if (mListener != null) {
-							mListener.onLoadFailed( new GNSException(20011) );
+							mListener.onLoadFailed( new GNSException(GNSException.ERR_VAST_INVALID_XML) );
 						}
 					}
 				});
@@ -207,7 +207,7 @@ public class GNSVastRequest {
 				public void run() {
 
 					if (mListener != null) {
-						mListener.onLoadFailed( new GNSException(20001) );
+						mListener.onLoadFailed( new GNSException(GNSException.ERR_VAST_REQUEST) );
 					}
 				}
 			});
@@ -218,7 +218,7 @@ public class GNSVastRequest {
 				public void run() {
 
 					if (mListener != null) {
-						mListener.onLoadFailed( new GNSException(9001) );
+						mListener.onLoadFailed( new GNSException(GNSException.ERR_OTHER) );
 					}
 				}
 			});

@@ -207,7 +207,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         log.debug_e(TAG, "onVideoFailWithError Err:" + e.getCode() + " " + e.getMessage());
         // Errors with this code return here, so they send no error tracking and do not reach the
         // listener.
-        if (e.getCode() == 20021) {
+        if (e.getCode() == GNSException.ERR_VAST_TRACKING_REQUEST) {
             return;
         }
         // Error tracking needs the parsed VAST; failures before parsing, or where the request left
@@ -1379,7 +1379,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
             // it is rejected with code 21012 before any download.
             if (isMediaUrlBlacklisted(vastXml.getMediaFileUrl())) {
                 if (mListener != null) {
-                    mListener.onVideoFailWithError(new GNSException("Media URL error", 21012));
+                    mListener.onVideoFailWithError(new GNSException("Media URL error", GNSException.ERR_MEDIA_URL_BLACKLISTED));
                     log.debug_e(TAG, "Media URL error: 21012");
                 }
                 return;
@@ -1599,7 +1599,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                 // Loading is refused while an ad is playing or suspended, so a running video is
                 // never torn down by a new load.
                 if (statusPlay == StatusPlay.PLAYING || statusPlay == StatusPlay.SUSPENDED) {
-                    throw new GNSException(10521);
+                    throw new GNSException(GNSException.ERR_AD_SHOW_PLAYING);
                 }
                 if (vastUrl != null) {
                     log.debug_i(TAG, "loadUrl url=" + vastUrl);
@@ -1611,10 +1611,10 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                     mVastRequest.execUrl(vastUrl);
                 } else {
                     log.debug_e(TAG, "loadUrl vastUrl is null");
-                    throw new GNSException(20011);
+                    throw new GNSException(GNSException.ERR_VAST_INVALID_XML);
                 }
             } else {
-                throw new GNSException(1001);
+                throw new GNSException(GNSException.ERR_NETWORK_ERROR);
             }
         } catch (GNSException e) {
             log.debug_e(TAG, "loadUrl exception occurred. Err:" + e.getCode() + " " + e.getMessage());
@@ -1626,7 +1626,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
         try {
             if (GNUtil.isConnected(mContext)) {
                 if (statusPlay == StatusPlay.PLAYING || statusPlay == StatusPlay.SUSPENDED) {
-                    throw new GNSException(10521);
+                    throw new GNSException(GNSException.ERR_AD_SHOW_PLAYING);
                 }
                 if (vastXmlString != null) {
                     log.debug_i(TAG, "loadXml xml=" + vastXmlString);
@@ -1636,10 +1636,10 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                     mVastRequest.execXml(vastXmlString);
                 } else {
                     log.debug_e(TAG, "loadXml vastXml is null");
-                    throw new GNSException(20011);
+                    throw new GNSException(GNSException.ERR_VAST_INVALID_XML);
                 }
             } else {
-                throw new GNSException(1001);
+                throw new GNSException(GNSException.ERR_NETWORK_ERROR);
             }
         } catch (GNSException e) {
             log.debug_e(TAG, "loadXml exception occurred. Err:" + e.getCode() + " " + e.getMessage());
@@ -1682,17 +1682,17 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                 // show is rejected while playing or suspended and until the load finished with a
                 // parsed VAST; each rejection goes through onVideoFailWithError and returns false.
                 if (statusPlay == StatusPlay.PLAYING || statusPlay == StatusPlay.SUSPENDED) {
-                    throw new GNSException(10521);
+                    throw new GNSException(GNSException.ERR_AD_SHOW_PLAYING);
                 }
                 log.debug_i(TAG, "show adLoaded=" + adLoaded);
                 if (vastXml == null || !adLoaded) {
                     log.debug_w(TAG, "Ad not Ready!");
-                    throw new GNSException(10511);
+                    throw new GNSException(GNSException.ERR_AD_SHOW_CANNOT);
                 }
                 executeShow();
                 result = true;
             } else {
-                throw new GNSException(1001);
+                throw new GNSException(GNSException.ERR_NETWORK_ERROR);
             }
         } catch (GNSException e) {
             log.debug_e(TAG, "show exception occurred. Err:" + e.getCode() + " " + e.getMessage());
