@@ -814,7 +814,7 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
 
 	@Override
 	public void loadFinished(ArrayList<GNBanner> bannerArray) {
-		log.i("GNAdView", "Ad tag data successfully loaded. start render Ad.");
+		log.i(TAG, "Ad tag data successfully loaded. start render Ad.");
 		// A successful load resets the failure count, so the 3 and 5 thresholds in loadFailed
 		// count consecutive failures only.
 		nLoadErrors = 0;
@@ -827,7 +827,7 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
 				}
 			});
 		} catch (Exception e) {
-			log.w("GNAdView", e.toString());
+			log.w(TAG, e.toString());
 			// Method call execution
 			if (listener != null) {
 				listener.onFaildToReceiveAd(this);

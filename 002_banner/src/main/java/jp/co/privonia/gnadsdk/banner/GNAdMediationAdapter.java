@@ -34,14 +34,14 @@ public class GNAdMediationAdapter implements CustomEventBanner {
    *          アプリケーションID,ログレベル
    * @param adSize
    *          AdMobのアドサイズ
-   * @param paramMediationAdRequest
+   * @param mediationAdRequest
    *          リクエストオプション
-   * @param paramBundle
+   * @param bundle
    *          未使用
    */
   @Override
   public void requestBannerAd(Context context, CustomEventBannerListener listener, String serverParameter, AdSize adSize,
-      MediationAdRequest paramMediationAdRequest, Bundle paramBundle) {
+      MediationAdRequest mediationAdRequest, Bundle bundle) {
 
     // カンマでアプリケーション番号とログレベルを取得
     if (serverParameter == null || serverParameter.length() == 0) {
@@ -221,7 +221,6 @@ public class GNAdMediationAdapter implements CustomEventBanner {
   // バナーView.
   private GNAdMediationView mAdView = null;
   private static final String LOG_TAG = "GNAdMediationAdapter-2.0.0";
-  private static final String TAG = LOG_TAG;
   private GNAdLogger log;
   private int nLogLevel = Integer.MAX_VALUE;
 

@@ -3,8 +3,8 @@ package jp.co.privonia.gnadsdk.banner;
 import android.content.Context;
 
 public class GNAdMediationView extends GNAdView {
-  public GNAdMediationView(Context context, GNAdSize adSize, GNTouchType gn_touchType) throws IllegalArgumentException {
-    super(context, adSize, gn_touchType);
+  public GNAdMediationView(Context context, GNAdSize adSize, GNTouchType touchType) throws IllegalArgumentException {
+    super(context, adSize, touchType);
   }
 
   @Override
@@ -12,7 +12,7 @@ public class GNAdMediationView extends GNAdView {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
     // Density converts the dp ad size to pixels. For example, 50dp at density 2.0 becomes 100px.
-    float dp_ = this.getResources().getDisplayMetrics().density;
+    float density = this.getResources().getDisplayMetrics().density;
 
     int heightMode = MeasureSpec.getMode(heightMeasureSpec);
     int widthMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -29,7 +29,7 @@ public class GNAdMediationView extends GNAdView {
     } else {
       // With AT_MOST or UNSPECIFIED, the parent's limit is ignored and the ad's own height is
       // used.
-      height = (int) (adSize.getHeight() * dp_);
+      height = (int) (adSize.getHeight() * density);
     }
 
     // 横方向サイズ
@@ -37,7 +37,7 @@ public class GNAdMediationView extends GNAdView {
       // レイアウトで指定されている場合
       width = widthSize;
     } else {
-      width = (int) (adSize.getWidth() * dp_);
+      width = (int) (adSize.getWidth() * density);
     }
 
     // This replaces the dimensions set by super.onMeasure. Only EXACTLY specs from the layout
