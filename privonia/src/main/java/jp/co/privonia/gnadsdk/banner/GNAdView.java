@@ -742,7 +742,7 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
 			log.i(TAG, "Start showing internal browser.");
 
 			try {
-				this.getContext().startActivity(new Intent(this.getContext().getApplicationContext(), GNAdWebActivity.class).putExtra("URL", url));
+				this.getContext().startActivity(new Intent(this.getContext().getApplicationContext(), GNAdWebActivity.class).putExtra(GNAdWebActivity.EXTRA_URL, url));
 
 				// Execution completion callback
 				GNAdEventListener l = listener;

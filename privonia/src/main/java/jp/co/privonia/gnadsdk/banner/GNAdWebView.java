@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.co.privonia.gnadsdk.common.GNAdConstants;
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
 import jp.co.privonia.gnadsdk.common.GNUtil;
 import jp.co.privonia.gnadsdk.internal.mraid.GNSMraid;
@@ -384,14 +385,14 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
 
         // Only YDN tags get the extra user agent suffix; if the base user agent cannot be read,
         // the WebView keeps its current one.
-        if (tag_type == 1) { // YDNの場合は、UAを設定する
+        if (tag_type == GNAdConstants.GN_TAG_TYPE_ID_YDN) { // YDNの場合は、UAを設定する
             String baseUA = GNUtil.getUA(null);
             if(baseUA == null) {
                 // UAの取得に失敗したら、何もしない
             } else {
-                if (tag_type == 1) { // SDK YDN
+                if (tag_type == GNAdConstants.GN_TAG_TYPE_ID_YDN) { // SDK YDN
                     if (webView != null) {
-                        webView.getSettings().setUserAgentString(baseUA + " YJIAdSDK/Privonia");
+                        webView.getSettings().setUserAgentString(baseUA + GNAdConstants.USERAGENT_SUFFIX_FOR_YDN);
                     }
                 } else {
                     if (webView != null) {
@@ -401,7 +402,7 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
                 log.i(TAG, "set YDN UserAgent: " + baseUA);
             }
         }
-        if (tag_type == 2) { // Mediation
+        if (tag_type == GNAdConstants.GN_TAG_TYPE_ID_MEDIATION) { // Mediation
             adtag_used = false;
             mediationAdDidLoaded = false;
             log.i(getTag(),"start GNAdCustomEventBanner: classname=" + banner.getMediationClassName());
@@ -507,7 +508,7 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
             log.i(getTag(),"shouldOverrideUrlLoading : "+request.getUrl().toString());
             // For mediation, every navigation in the WebView is blocked, because the WebView only
             // loads the tag while the ad itself is shown by the mediation view.
-            if (tag_type == 2) {
+            if (tag_type == GNAdConstants.GN_TAG_TYPE_ID_MEDIATION) {
                 return true; // Mediationはリダイレクト無効
             }
             // The MRAID probe URLs are caught here and never reach the listener as clicks.
@@ -531,7 +532,7 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             log.i(getTag(),"shouldOverrideUrlLoading : "+url);
-            if (tag_type == 2) {
+            if (tag_type == GNAdConstants.GN_TAG_TYPE_ID_MEDIATION) {
                 return true; // Mediationはリダイレクト無効
             }
             if (url.contains(MRAID_OK_CHECK_STRING)) {
@@ -555,7 +556,7 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
         public void onPageFinished(final WebView view, final String url){
             super.onPageFinished(view, url);
             log.i(getTag(),"onPageFinished : "+url);
-            if (tag_type == 2) {
+            if (tag_type == GNAdConstants.GN_TAG_TYPE_ID_MEDIATION) {
                 return;
             }
             if(!banner.isDetectable) {
@@ -601,7 +602,7 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
 
         public void onLoadResource(final WebView view, final String url){
             log.i(getTag(),"onLoadResource : "+url);
-            if (tag_type == 2) {
+            if (tag_type == GNAdConstants.GN_TAG_TYPE_ID_MEDIATION) {
                 return; // Mediationはレンダリングしない
             }
             // A resource load only counts as a click when the view is visible, no click has been
@@ -782,7 +783,7 @@ class GNAdWebView extends FrameLayout implements GNAdCustomEventBannerListener{
     public boolean isMediationAdInvalidedWithSubType(int target) {
         // Subtype 0 is never reported, so this is true only for a non-zero subtype equal to target
         // after a failure.
-        if (tag_subtype != 0 && mediationAdInvalided && tag_subtype == target) {
+        if (tag_subtype != GNAdConstants.GN_TAG_TYPE_ID_NONE && mediationAdInvalided && tag_subtype == target) {
             return true;
         }
         return false;

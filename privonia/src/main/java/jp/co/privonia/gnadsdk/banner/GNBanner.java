@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 
+import jp.co.privonia.gnadsdk.common.GNAdConstants;
 import jp.co.privonia.gnadsdk.common.GNSException;
 import jp.co.privonia.gnadsdk.common.GNSHttpConnection;
 import jp.co.privonia.gnadsdk.internal.mediation.GNSAladdinApiUtil;
@@ -146,23 +147,23 @@ class GNBanner {
         this.mediationParameter = "";
         this.mediationLabel = "";
 
-        this.tag_type = 0;
-        this.tag_subtype = 0;
+        this.tag_type = GNAdConstants.GN_TAG_TYPE_ID_NONE;
+        this.tag_subtype = GNAdConstants.GN_TAG_TYPE_ID_NONE;
 
         // The tag type is detected from markers in the tag. A ydn marker at or after the first
         // generic marker wins over mediation, and with no marker the type stays 0.
         int _idx = js_data.indexOf("privonia_sdk_tagtype_");
         if (_idx != -1) {
             // YDN ads
-            int _idx2 = js_data.indexOf("privonia_sdk_tagtype_ydn", _idx);
+            int _idx2 = js_data.indexOf(GNAdConstants.GN_TAG_TYPE_TEXT_YDN, _idx);
             if (_idx2 != -1) {
-                this.setTagType(1); //YDN
-                this.setTagSubtype(0);
+                this.setTagType(GNAdConstants.GN_TAG_TYPE_ID_YDN);
+                this.setTagSubtype(GNAdConstants.GN_TAG_TYPE_ID_NONE);
                 return;
             }
 
             // Mediation ads
-            _idx2 = js_data.indexOf("privonia_sdk_tagtype_mediation", _idx);
+            _idx2 = js_data.indexOf(GNAdConstants.GN_TAG_TYPE_TEXT_MEDIATION, _idx);
             if (_idx2 != -1) {
                 getMediationInfo(js_data);
             }
@@ -170,7 +171,7 @@ class GNBanner {
     }
 
     private void getMediationInfo(String js_data) {
-        String[] contents = js_data.split("privonia_sdk_tagtype_mediation");
+        String[] contents = js_data.split(GNAdConstants.GN_TAG_TYPE_TEXT_MEDIATION);
 
         // Needs at least two markers so the payload sits between them; with "a<m>PAYLOAD<m>b" the
         // split gives three parts and contents[1] is PAYLOAD.
@@ -207,15 +208,15 @@ class GNBanner {
                 } catch (JSONException e) { }
 
                 // tag type(mediation) と admob の定数を設定
-                this.setTagType(2);
+                this.setTagType(GNAdConstants.GN_TAG_TYPE_ID_MEDIATION);
                 // Only this exact class name gets subtype 3; every other mediation class,
                 // including a missing one left as "", gets subtype 0.
                 if (this.mediationClassName.equals("jp.co.privonia.gnadsdk.mediation.GNAdMediationAdmobAdapter")) {
                     //サブタイプは admob
-                    this.setTagSubtype(3);
+                    this.setTagSubtype(GNAdConstants.GN_TAG_TYPE_ID_MEDIATION_ADMOB);
                 } else {
                     //サブタイプは汎用
-                    this.setTagSubtype(0);
+                    this.setTagSubtype(GNAdConstants.GN_TAG_TYPE_ID_NONE);
                 }
             }
         }
@@ -338,7 +339,7 @@ class GNBanner {
                     // adapter package. Only the first imp URL is kept, and "" when the list is
                     // empty.
                     GNBanner adbn = new GNBanner(zoneid, "jp.co.privonia.gnsbanneradapter." + clazz, extLinkId, extMediaId, imp);
-                    adbn.setTagType(2);
+                    adbn.setTagType(GNAdConstants.GN_TAG_TYPE_ID_MEDIATION);
 
                     bannerList.add(adbn);
                 }

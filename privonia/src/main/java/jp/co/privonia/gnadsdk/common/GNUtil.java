@@ -180,7 +180,7 @@ public final class GNUtil {
     }
 
     public static final boolean isYDNBanner(String banner) {
-        return banner.indexOf("privonia_sdk_tagtype_ydn") != -1;
+        return banner.indexOf(GNAdConstants.GN_TAG_TYPE_TEXT_YDN) != -1;
     }
 
     public static Object createClassWithName(String name) {

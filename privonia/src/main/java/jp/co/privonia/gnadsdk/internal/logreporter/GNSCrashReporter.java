@@ -10,6 +10,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import jp.co.privonia.gnadsdk.common.GNAdConstants;
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
 import jp.co.privonia.gnadsdk.common.GNSTermUtil;
 import jp.co.privonia.gnadsdk.common.GNUtil;
@@ -101,7 +102,7 @@ public class GNSCrashReporter {
 
             JSONObject json = new JSONObject().put("api_ver", API_VER)
                     .put("os", OS)
-                    .put("sdk_ver", "8.7.3")
+                    .put("sdk_ver", GNAdConstants.GN_CONST_VERSION)
                     .put("crash_name",
                             _throwable.getCause() == null ? JSONObject.NULL : _throwable.getCause())
                     .put("crash_detail", _throwable.getMessage())

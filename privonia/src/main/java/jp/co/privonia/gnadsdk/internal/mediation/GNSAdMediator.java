@@ -210,11 +210,11 @@ public class GNSAdMediator {
                  * Intentional connection form (for verification)
                  */
                 switch (GNSEnv.getInstance().getConnectionType()) {
-                    case "imt":
+                    case GNSEnv.CONNECTION_TYPE_IMT:
                         mediator = new GNSMediatorImt();
                         mLog.i(TAG, "carrier connection");
                         break;
-                    case "wifi":
+                    case GNSEnv.CONNECTION_TYPE_WIFI:
                         mediator = new GNSMediatorWifi();
                         mLog.i(TAG, "wifi connection");
                         break;

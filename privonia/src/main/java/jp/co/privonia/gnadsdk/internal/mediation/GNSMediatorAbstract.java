@@ -6,6 +6,7 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
+import jp.co.privonia.gnadsdk.common.GNAdConstants;
 import jp.co.privonia.gnadsdk.common.GNAdLogger;
 import jp.co.privonia.gnadsdk.common.GNSException;
 
@@ -629,7 +630,7 @@ public abstract class GNSMediatorAbstract {
         if (source.zoneType == GNSZoneInfo.ZoneType.RewardVideo) {
 
             String sourceVersion = GNSPrefUtil.getAdapterVersion(mActivity, source.zoneType.toString());
-            if (compareVersion(sourceVersion, "6.6.0") < 0) {
+            if (compareVersion(sourceVersion, GNAdConstants.COMPATIBILITY_REWARD_ADAPTER_VERSION) < 0) {
                 return false;
             }
         } else if (source.zoneType == GNSZoneInfo.ZoneType.FullscreenInterstitial) {
