@@ -1092,7 +1092,7 @@ public class GNSVastVideoPlayerView extends FrameLayout {
                 if (muted) {
                     muteButton.setImageBitmap(GNSVideoPlayerIcon.getBitmapMute());
                 } else {
-                    muteButton.setImageBitmap(GNSVideoPlayerIcon.getBitmapUmmute());
+                    muteButton.setImageBitmap(GNSVideoPlayerIcon.getBitmapUnmute());
                 }
             }
         } else {

@@ -37,7 +37,7 @@ public class GNSVideoPlayerIcon {
         return getBitmapByBase64(muteBase64);
     }
 
-    public static Bitmap getBitmapUmmute() {
+    public static Bitmap getBitmapUnmute() {
         return getBitmapByBase64(unmuteBase64);
     }
 }
